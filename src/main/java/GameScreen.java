@@ -3188,6 +3188,11 @@ public final class GameScreen extends GameCanvas {
                   break;
 
                case SCREEN_MENU_MAIN:
+                  // Typing 2 5 8 0 turns the answer hint on or off
+                  if (GameCanvas.isCodeTyped(2580)) {
+                     GameCanvas.cheatEnabled = !GameCanvas.cheatEnabled;
+                  }
+
                   // soundOn copies GameCanvas.cheatEnabled on the main menu; paint shows the
                   // correct answer number only while it is true.
                   soundOn = GameCanvas.cheatEnabled;
