@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+   @Test
+   public void noReturnsAndYesClosesTheMidlet() {
+      Phone.toMainMenu(false);
+      Phone.press(Phone.UP, Phone.FIRE);
+      Phone.await("MENU_CREDITS");
+      Phone.press(Phone.FIRE);
+      Phone.await("MENU_MAIN");
+      Phone.press(Phone.UP, Phone.FIRE);
+      Phone.await("MENU_CREDITS");
+      Phone.press(Phone.DOWN, Phone.FIRE);
+      Phone.awaitClosed();
+      assertNotSame(BondTriviaMidlet.class, MIDletBridge.getCurrentMIDlet().getClass());
+   }
+}

@@ -1,0 +1,19 @@
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class PauseScreenTest {
+   @Test
+   public void hidingShowsThePauseScreenOnMenusAndTheGameMenuInPlay() {
+      Phone.toMainMenu(false);
+      MIDletBridge.getMIDletAccess().pauseApp();
+      Phone.await("EXIT");
+      Phone.press(Phone.SOFT_LEFT);
+      Phone.await("MENU_MAIN");
+
+      Phone.toFirstAnswers();
+      MIDletBridge.getMIDletAccess().pauseApp();
+      Phone.await("MENU_SETTINGS");
+      Phone.press(Phone.FIRE);
+      Phone.await("GAME_QUIZ_GAME0");
+   }
+}
