@@ -48,6 +48,35 @@ final class Phone {
    }
 
    /**
+    * From the main menu with no game in progress: answers the last question of a block right and
+    * goes through the bonus round's instructions and targets to its first "Next".
+    */
+   static void toBonusRound() {
+      toFirstAnswers();
+      GameScreen.questionSlot = 4;
+      answer(true);
+      await("GAME_GAME_OVER_GAME0");
+      press(FIRE);
+      await("GAME_SHOOTING_GAME0");
+      press(FIRE);
+      await("GAME_SHOOTING_OUTRO");
+   }
+
+   /**
+    * Puts the sight at _x, _y and stops its drift; set twice, so that no update in between moves
+    * it away.
+    */
+   static void aim(int _x, int _y) {
+      for (int i = 0; i < 2; i++) {
+         GameScreen.moveDirection = 0;
+         GameScreen.moveTimer = 1000;
+         GameScreen.cursorX = _x;
+         GameScreen.cursorY = _y;
+         sleep(60);
+      }
+   }
+
+   /**
     * In the quiz, picks the right or a wrong answer by its number key and waits for the next
     * question's text.
     */
@@ -134,15 +163,22 @@ final class Phone {
    }
 
    /**
-    * The colour of pixel _x, _y of what the canvas shows.
+    * The colours of what the canvas shows, a row of 176 after the other, once the frame of the
+    * last update is painted.
     */
-   static int pixel(int _x, int _y) {
+   static int[] frame() {
       Image frame = Image.createImage(176, 220);
-      int[] rgb = new int[1];
+      int[] rgb = new int[176 * 220];
 
+      sleep(120);
       screen().paint(frame.getGraphics());
-      frame.getRGB(rgb, 0, 1, _x, _y, 1, 1);
-      return rgb[0] & 0xffffff;
+      frame.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+
+      for (int i = 0; i < rgb.length; i++) {
+         rgb[i] &= 0xffffff;
+      }
+
+      return rgb;
    }
 
    static void sleep(int _millis) {
