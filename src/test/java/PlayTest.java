@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest {
+   @Test
+   public void startsANewGameOrOffersToContinueIt() {
+      Phone.toMainMenu(false);
+      Phone.toFirstAnswers();
+      Phone.answer(true);
+      Phone.await("GAME_BONUS_GAME1");
+      Phone.press(Phone.SOFT_RIGHT);
+      Phone.await("MENU_SETTINGS");
+      Phone.press(Phone.UP, Phone.FIRE);
+      Phone.await("MENU_MAIN");
+
+      Phone.press(Phone.FIRE);
+      Phone.await("MENU_PAUSE");
+      Phone.press(Phone.FIRE);
+      Phone.await("GAME_BONUS_TUTORIAL");
+      assertEquals(1, GameScreen.questionNumber);
+      assertTrue(GameScreen.score > 0);
+      Phone.press(Phone.SOFT_RIGHT);
+      Phone.await("MENU_SETTINGS");
+      Phone.press(Phone.UP, Phone.FIRE);
+      Phone.await("MENU_MAIN");
+
+      // New game asks first: No goes back to the continue menu
+      Phone.press(Phone.FIRE);
+      Phone.await("MENU_PAUSE");
+      Phone.press(Phone.DOWN, Phone.FIRE);
+      Phone.await("MENU_OPTIONS");
+      Phone.press(Phone.FIRE);
+      Phone.await("MENU_PAUSE");
+      Phone.press(Phone.DOWN, Phone.FIRE);
+      Phone.await("MENU_OPTIONS");
+      Phone.press(Phone.DOWN, Phone.FIRE);
+      Phone.await("GAME_BONUS_TUTORIAL");
+      assertEquals(0, GameScreen.questionNumber);
+      assertEquals(0, GameScreen.score);
+   }
+}
