@@ -143,9 +143,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    /**
     * Lines laid out by setTextView, and for each its colour, plus 1 << 24 when it is centred.
     */
-   private Vector viewLines;
+   Vector viewLines;
 
-   private Vector viewStyles;
+   Vector viewStyles;
 
    private BitmapFont viewFont;
 
@@ -156,7 +156,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    /**
     * Pixels scrolled down from the first line.
     */
-   private int viewScroll;
+   int viewScroll;
 
    private static GameCanvas canvas;
 
