@@ -23,21 +23,11 @@ public class AnswerHintTest {
       Phone.toMainMenu(false);
       Phone.toFirstAnswers();
       assertEquals(0, hintPixels());
-      Phone.press(Phone.SOFT_RIGHT);
-      Phone.await("MENU_SETTINGS");
-      Phone.press(Phone.UP, Phone.FIRE);
-      Phone.await("MENU_MAIN");
+      Phone.leaveGame();
 
       Phone.type("2580");
       assertTrue(GameCanvas.cheatEnabled);
-      Phone.press(Phone.FIRE);
-      Phone.await("MENU_PAUSE");
-      Phone.press(Phone.FIRE);
-      Phone.await("GAME_BONUS_TUTORIAL");
-      Phone.press(Phone.FIRE);
-      Phone.await("GAME_BONUS_GAME1");
-      Phone.press(Phone.FIRE);
-      Phone.await("GAME_QUIZ_GAME0");
+      Phone.continueGame();
       assertTrue(hintPixels() > 5);
    }
 }

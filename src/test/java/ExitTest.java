@@ -11,10 +11,7 @@ public class ExitTest {
       Phone.await("MENU_CREDITS");
       Phone.press(Phone.FIRE);
       Phone.await("MENU_MAIN");
-      Phone.press(Phone.UP, Phone.FIRE);
-      Phone.await("MENU_CREDITS");
-      Phone.press(Phone.DOWN, Phone.FIRE);
-      Phone.awaitClosed();
+      Phone.exitGame();
       assertNotSame(BondTriviaMidlet.class, MIDletBridge.getCurrentMIDlet().getClass());
    }
 }

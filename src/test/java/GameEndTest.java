@@ -14,9 +14,7 @@ public class GameEndTest {
       Phone.toFirstAnswers();
       Phone.answer(true);
       int score = GameScreen.score;
-      Phone.await("GAME_BONUS_GAME1");
-      Phone.press(Phone.FIRE);
-      Phone.await("GAME_QUIZ_GAME0");
+      Phone.toAnswers();
       GameScreen.lives = 1;
       Phone.type(String.valueOf(1 + (GameScreen.correctAnswer + 1) % 4));
       Phone.await("GAME_ASSIGNMENT_GAME0");
@@ -26,14 +24,7 @@ public class GameEndTest {
       Phone.await("MENU_MAIN");
 
       // Continuing refills the lives; answering the last question ends the game the other way
-      Phone.press(Phone.FIRE);
-      Phone.await("MENU_PAUSE");
-      Phone.press(Phone.FIRE);
-      Phone.await("GAME_BONUS_TUTORIAL");
-      Phone.press(Phone.FIRE);
-      Phone.await("GAME_BONUS_GAME1");
-      Phone.press(Phone.FIRE);
-      Phone.await("GAME_QUIZ_GAME0");
+      Phone.continueGame();
       GameScreen.questionNumber = GameScreen.questionTotal - 1;
       Phone.type(String.valueOf(1 + GameScreen.correctAnswer));
       Phone.await("GAME_ASSIGNMENT_GAME0");

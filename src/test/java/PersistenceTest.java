@@ -12,22 +12,13 @@ public class PersistenceTest {
       Phone.toMainMenu(false);
       Phone.toFirstAnswers();
       Phone.answer(true);
-      Phone.await("GAME_BONUS_GAME1");
-      Phone.press(Phone.FIRE);
-      Phone.await("GAME_QUIZ_GAME0");
+      Phone.toAnswers();
       Phone.answer(false);
       Phone.await("GAME_BONUS_GAME1");
       int score = GameScreen.score;
-      Phone.press(Phone.SOFT_RIGHT);
-      Phone.await("MENU_SETTINGS");
-      Phone.press(Phone.UP, Phone.FIRE);
-      Phone.await("MENU_MAIN");
+      Phone.leaveGame();
       Phone.screen().saveHighScore();
-
-      Phone.press(Phone.UP, Phone.FIRE);
-      Phone.await("MENU_CREDITS");
-      Phone.press(Phone.DOWN, Phone.FIRE);
-      Phone.awaitClosed();
+      Phone.exitGame();
 
       // What a new VM would hold before reading the record
       Arrays.fill(GameScreen.saveBuffer, (byte)0);

@@ -42,9 +42,53 @@ final class Phone {
       press(FIRE);
       await("GAME_BONUS_TUTORIAL");
       press(FIRE);
+      toAnswers();
+   }
+
+   /**
+    * From the main menu with a game in progress: continues it up to the next answers.
+    */
+   static void continueGame() {
+      press(FIRE);
+      await("MENU_PAUSE");
+      press(FIRE);
+      await("GAME_BONUS_TUTORIAL");
+      press(FIRE);
+      toAnswers();
+   }
+
+   /**
+    * From a question's text to its answers.
+    */
+   static void toAnswers() {
       await("GAME_BONUS_GAME1");
       press(FIRE);
       await("GAME_QUIZ_GAME0");
+   }
+
+   /**
+    * In play: Main menu in the in-game menu.
+    */
+   static void leaveGame() {
+      press(SOFT_RIGHT);
+      await("MENU_SETTINGS");
+      press(UP, FIRE);
+      await("MENU_MAIN");
+   }
+
+   /**
+    * From the main menu: Exit, Yes, and waits until the MIDlet has closed.
+    */
+   static void exitGame() {
+      press(UP, FIRE);
+      await("MENU_CREDITS");
+      press(DOWN, FIRE);
+
+      while (GameCanvas.currentState != -9) {
+         sleep(10);
+      }
+
+      sleep(300);
    }
 
    /**
@@ -125,17 +169,6 @@ final class Phone {
 
          sleep(5);
       }
-   }
-
-   /**
-    * Waits until the game has entered state -9 and the emulator has closed the MIDlet.
-    */
-   static void awaitClosed() {
-      while (GameCanvas.currentState != -9) {
-         sleep(10);
-      }
-
-      sleep(300);
    }
 
    /**

@@ -10,10 +10,7 @@ public class PlayTest {
       Phone.toFirstAnswers();
       Phone.answer(true);
       Phone.await("GAME_BONUS_GAME1");
-      Phone.press(Phone.SOFT_RIGHT);
-      Phone.await("MENU_SETTINGS");
-      Phone.press(Phone.UP, Phone.FIRE);
-      Phone.await("MENU_MAIN");
+      Phone.leaveGame();
 
       Phone.press(Phone.FIRE);
       Phone.await("MENU_PAUSE");
@@ -21,10 +18,7 @@ public class PlayTest {
       Phone.await("GAME_BONUS_TUTORIAL");
       assertEquals(1, GameScreen.questionNumber);
       assertTrue(GameScreen.score > 0);
-      Phone.press(Phone.SOFT_RIGHT);
-      Phone.await("MENU_SETTINGS");
-      Phone.press(Phone.UP, Phone.FIRE);
-      Phone.await("MENU_MAIN");
+      Phone.leaveGame();
 
       // New game asks first: No goes back to the continue menu
       Phone.press(Phone.FIRE);

@@ -35,17 +35,13 @@ public class QuizTest {
 
       int score = GameScreen.score;
       Phone.press(Phone.FIRE);
-      Phone.await("GAME_BONUS_GAME1");
-      Phone.press(Phone.FIRE);
-      Phone.await("GAME_QUIZ_GAME0");
+      Phone.toAnswers();
       Phone.answer(false);
       assertEquals("Wrong!", GameCanvas.strings[GameScreen.subtitleIndex]);
       assertEquals(4, GameScreen.lives);
       assertEquals(score, GameScreen.score);
 
-      Phone.await("GAME_BONUS_GAME1");
-      Phone.press(Phone.FIRE);
-      Phone.await("GAME_QUIZ_GAME0");
+      Phone.toAnswers();
       GameScreen.timeLeft = 1;
       Phone.await("GAME_QUIZ_SUMMARY");
       assertEquals("Time's up!", GameCanvas.strings[GameScreen.subtitleIndex]);

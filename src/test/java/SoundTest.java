@@ -18,9 +18,7 @@ public class SoundTest {
       Phone.press(Phone.SOFT_RIGHT);
       Phone.await("MENU_SETTINGS");
       Phone.press(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE);
-      Phone.await("GAME_BONUS_GAME1");
-      Phone.press(Phone.FIRE);
-      Phone.await("GAME_QUIZ_GAME0");
+      Phone.toAnswers();
       Phone.answer(false);
       assertFalse(GameScreen.musicOn);
       assertFalse(GameCanvas.players[1].getState() == Player.STARTED);
