@@ -486,9 +486,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
    //*** RESOURCES ***//
    /**
-   * Reads a file from the root of the application's resources, _blockSize bytes at a time; null
-   * when it is missing.
-   */
+    * Reads a file from the root of the application's resources, _blockSize bytes at a time; null
+    * when it is missing.
+    */
    public static byte[] loadResource(String _name, int _blockSize) {
       InputStream in = GameCanvas.class.getResourceAsStream("/" + _name);
 
