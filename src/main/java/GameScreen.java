@@ -929,11 +929,11 @@ public final class GameScreen extends GameCanvas {
                   drawSprite(g, img, fnt, c, x, y, Graphics.LEFT | Graphics.TOP);
 
                   charWidth = (fntData[(c << 4) + 8 + 1] & 0xff) << 8 | (fntData[(c << 4) + 8] & 0xff);
+                  // Only a glyph found in the table moves the pen, as in the width above.
+                  x += charWidth + fontSpacing;
                   break;
                }
             }
-
-            x += charWidth + fontSpacing;
          }
       }
    }
