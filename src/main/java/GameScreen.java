@@ -1155,11 +1155,11 @@ public final class GameScreen extends GameCanvas {
                break;
          }
 
-         // This measures str[buffer, index), the text before the current character. A break
-         // triggers once that width reaches lineWidth - 1, so with lineWidth 172 a line breaks at
-         // 171 pixels.
+         // This measures str[buffer, index], the text up to and including the current character.
+         // A break triggers once that width reaches lineWidth - 1, so with lineWidth 172 the words
+         // of a line stay under 171 pixels.
          if (index > buffer) {
-            if (fonts[fontNum].substringWidth(str, buffer, index - buffer) >= (lineWidth - 1)) {
+            if (fonts[fontNum].substringWidth(str, buffer, index + 1 - buffer) >= (lineWidth - 1)) {
                scrolling = true;
             }
          }

@@ -35,6 +35,11 @@ public class QuizTest {
 
       int score = GameScreen.score;
       Phone.press(Phone.FIRE);
+      Phone.await("GAME_BONUS_GAME1");
+      // The question's lines fit the 172 pixels that layoutText was given.
+      for (int i = 0; i < GameScreen.textBlockData[2 * 7 + 3]; i++) {
+         assertTrue(GameScreen.fonts[1].stringWidth(GameScreen.textLines[GameScreen.textBlockData[2 * 7] + i].trim()) <= 172);
+      }
       Phone.toAnswers();
       Phone.answer(false);
       assertEquals("Wrong!", GameCanvas.strings[GameScreen.subtitleIndex]);
