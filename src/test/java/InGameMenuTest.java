@@ -23,10 +23,7 @@ public class InGameMenuTest {
       assertEquals(1, RecordStore.openRecordStore("settings", false).getRecord(1)[1]);
       Phone.press(Phone.DOWN, Phone.FIRE);
       Phone.await("LOGO");
-      Phone.press(Phone.SOFT_RIGHT);
-      Phone.await("MENU_SETTINGS");
-      Phone.press(Phone.UP, Phone.FIRE);
-      Phone.await("MENU_MAIN");
+      Phone.leaveGame();
       assertEquals(1, RecordStore.openRecordStore("settings", false).getRecord(1)[2]);
    }
 }
