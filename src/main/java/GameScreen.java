@@ -17,56 +17,56 @@ public final class GameScreen extends GameCanvas {
 
    private static final int SCREEN_MENU_SOUND            = 3;
    private static final int SCREEN_MENU_MAIN             = 4;
-   private static final int SCREEN_MENU_NEXT_GAME        = 5;
-   private static final int SCREEN_MENU_PAUSE            = 6;
-   private static final int SCREEN_MENU_OPTIONS          = 7;
-   private static final int SCREEN_MENU_HOW_TO_PLAY      = 8;
-   private static final int SCREEN_MENU_HOW_TO_PLAY_PC   = 9;
-   private static final int SCREEN_MENU_HOW_TO_PLAY_PS   = 10;
+   private static final int SCREEN_MENU_PLAY             = 5;
+   private static final int SCREEN_MENU_CONTINUE         = 6;
+   private static final int SCREEN_MENU_NEW_GAME         = 7;
+   private static final int SCREEN_MENU_OPTIONS          = 8;
+   private static final int SCREEN_MENU_ABOUT            = 9;
+   private static final int SCREEN_MENU_HOW_TO_PLAY      = 10;
    private static final int SCREEN_MENU_HIGH_SCORES      = 11;
-   private static final int SCREEN_MENU_CREDITS          = 12;
-   private static final int SCREEN_MENU_SETTINGS         = 13;
+   private static final int SCREEN_MENU_EXIT             = 12;
+   private static final int SCREEN_MENU_IN_GAME          = 13;
    
-   private static final int SCREEN_LOGO                  = 14;
+   private static final int SCREEN_STATUS                = 14;
 
    private static final int SCREEN_GAME_INTRO            = 16;
-   private static final int SCREEN_GAME_BONUS_TUTORIAL   = 17;
-   private static final int SCREEN_GAME_BONUS_INTRO      = 18;
-   private static final int SCREEN_GAME_BONUS_GAME0      = 19;
-   private static final int SCREEN_GAME_BONUS_GAME1      = 20;
+   private static final int SCREEN_GAME_STATUS           = 17;
+   private static final int SCREEN_GAME_STATUS_OUTRO     = 18;
+   private static final int SCREEN_GAME_QUESTION_INTRO   = 19;
+   private static final int SCREEN_GAME_QUESTION         = 20;
    private static final int SCREEN_GAME_QUIZ_INTRO       = 21;
-   private static final int SCREEN_GAME_QUIZ_TUTORIAL    = 22;
+   private static final int SCREEN_GAME_QUIZ_ANSWERS     = 22;
    private static final int SCREEN_GAME_QUIZ_GAME0       = 23;
    private static final int SCREEN_GAME_QUIZ_GAME1       = 24;
    private static final int SCREEN_GAME_QUIZ_OUTRO       = 25;
    private static final int SCREEN_GAME_QUIZ_SUMMARY     = 26;
-   private static final int SCREEN_GAME_SHOOTING_INTRO   = 27;
+   private static final int SCREEN_GAME_QUIZ_SUMMARY_OUTRO = 27;
    private static final int SCREEN_GAME_ROUND_SUMMARY    = 28;
    private static final int SCREEN_GAME_QUESTION_CHECK   = 29;
-   private static final int SCREEN_GAME_ASSIGNMENT_INTRO = 30;
-   private static final int SCREEN_GAME_ASSIGNMENT_GAME0 = 31;
-   private static final int SCREEN_GAME_ASSIGNMENT_SUMMARY = 32;
-   private static final int SCREEN_GAME_GAME_OVER_INTRO  = 33;
-   private static final int SCREEN_GAME_GAME_OVER_GAME0  = 34;
-   private static final int SCREEN_GAME_GAME_OVER_SUMMARY = 35;
+   private static final int SCREEN_GAME_OVER_INTRO       = 30;
+   private static final int SCREEN_GAME_OVER             = 31;
+   private static final int SCREEN_GAME_OVER_OUTRO       = 32;
+   private static final int SCREEN_GAME_BONUS_INTRO      = 33;
+   private static final int SCREEN_GAME_BONUS            = 34;
+   private static final int SCREEN_GAME_BONUS_OUTRO      = 35;
    private static final int SCREEN_GAME_SHOOTING_GAME0   = 36;
    private static final int SCREEN_GAME_SHOOTING_GAME1   = 37;
-   private static final int SCREEN_GAME_SHOOTING_SUMMARY = 38;
-   private static final int SCREEN_GAME_SHOOTING_TUTORIAL = 39;
-   private static final int SCREEN_GAME_SHOOTING_OUTRO   = 40;
-   private static final int SCREEN_GAME_BONUS_SUMMARY    = 41;
-   private static final int SCREEN_GAME_DIALOG           = 42;
+   private static final int SCREEN_GAME_SHOOTING_INTRO   = 38;
+   private static final int SCREEN_GAME_NEXT_SHOT_INTRO  = 39;
+   private static final int SCREEN_GAME_NEXT_SHOT        = 40;
+   private static final int SCREEN_GAME_NEXT_SHOT_OUTRO  = 41;
+   private static final int SCREEN_GAME_SHOTS_CHECK      = 42;
    private static final int SCREEN_GAME_RELOADING        = 43;
    private static final int SCREEN_GAME_RELOADING1       = 44;
    private static final int SCREEN_GAME_SHOOTING_GAME2   = 45;
-   private static final int SCREEN_GAME_BONUS_TUTORIALS  = 46;
-   private static final int SCREEN_GAME_SHOOTING_TUTORIALS = 47;
-   private static final int SCREEN_GAME_SHOOTING_TUTORIALS0 = 48;
-   private static final int SCREEN_GAME_BONUS_INTRO_AGAIN = 49;
+   private static final int SCREEN_GAME_BONUS_SUMMARY_INTRO = 46;
+   private static final int SCREEN_GAME_BONUS_SUMMARY    = 47;
+   private static final int SCREEN_GAME_BONUS_SUMMARY_OUTRO = 48;
+   private static final int SCREEN_GAME_NEXT_ROUND       = 49;
 
-   private static final int SCREEN_EXIT                  = 50;
+   private static final int SCREEN_PAUSE                 = 50;
 
-   private static final int SCREEN_CHANGE_STATE          = 255;
+   private static final int SCREEN_QUIT                  = 255;
 
    public static StringBuffer textBuffer = new StringBuffer();
    
@@ -1369,14 +1369,14 @@ public final class GameScreen extends GameCanvas {
             animTarget[0] = GameCanvas.screenWidth >> 1;
             break;
 
-         case SCREEN_GAME_BONUS_INTRO:
+         case SCREEN_GAME_STATUS_OUTRO:
             animCount = 1;
 
             animPos[0] = -(GameCanvas.screenWidth >> 1);
             animTarget[0] = -(GameCanvas.screenWidth >> 1);
             break;
 
-         case SCREEN_GAME_BONUS_GAME0:
+         case SCREEN_GAME_QUESTION_INTRO:
             animCount = 3;
 
             animPos[0] = 0;
@@ -1404,7 +1404,7 @@ public final class GameScreen extends GameCanvas {
 
          // Slot 2, the spotlight y, is set neither here nor in SCREEN_GAME_QUIZ_GAME1; it keeps
          // the value from the bonus or quiz intro. animCount 7 covers slots 0 to 6.
-         case SCREEN_GAME_QUIZ_TUTORIAL:
+         case SCREEN_GAME_QUIZ_ANSWERS:
             animCount = 7;
 
             animPos[0] = 0;
@@ -1463,7 +1463,7 @@ public final class GameScreen extends GameCanvas {
             animTarget[0] = GameCanvas.screenWidth >> 1;
             break;
 
-         case SCREEN_GAME_SHOOTING_INTRO:
+         case SCREEN_GAME_QUIZ_SUMMARY_OUTRO:
             animCount = 2;
 
             animPos[0] = -(GameCanvas.screenWidth >> 1);
@@ -1473,28 +1473,28 @@ public final class GameScreen extends GameCanvas {
             animTarget[1] = GameCanvas.screenWidth + ((4 * GameCanvas.screenWidth) / 5);
             break;
 
-         case SCREEN_GAME_ASSIGNMENT_INTRO:
+         case SCREEN_GAME_OVER_INTRO:
             animCount = 1;
 
             animPos[0] = GameCanvas.screenWidth >> 1;
             animTarget[0] = GameCanvas.screenWidth >> 1;
             break;
 
-         case SCREEN_GAME_ASSIGNMENT_SUMMARY:
+         case SCREEN_GAME_OVER_OUTRO:
             animCount = 1;
 
             animPos[0] = -(GameCanvas.screenWidth >> 1);
             animTarget[0] = -(GameCanvas.screenWidth >> 1);
             break;
 
-         case SCREEN_GAME_GAME_OVER_INTRO:
+         case SCREEN_GAME_BONUS_INTRO:
             animCount = 1;
 
             animPos[0] = GameCanvas.screenHeight >> 1;
             animTarget[0] = GameCanvas.screenHeight >> 1;
             break;
 
-         case SCREEN_GAME_GAME_OVER_SUMMARY:
+         case SCREEN_GAME_BONUS_OUTRO:
             animCount = 1;
 
             animPos[0] = 0;
@@ -1508,14 +1508,14 @@ public final class GameScreen extends GameCanvas {
             animTarget[0] = GameCanvas.screenHeight >> 1;
             break;
 
-         case SCREEN_GAME_SHOOTING_SUMMARY:
+         case SCREEN_GAME_SHOOTING_INTRO:
             animCount = 1;
 
             animPos[0] = 0;
             animTarget[0] = 0;
             break;
 
-         case SCREEN_GAME_SHOOTING_TUTORIAL:
+         case SCREEN_GAME_NEXT_SHOT_INTRO:
             animCount = 2;
 
             animPos[0] = GameCanvas.screenWidth >> 1;
@@ -1525,7 +1525,7 @@ public final class GameScreen extends GameCanvas {
             animTarget[1] = GameCanvas.screenWidth >> 1;
             break;
 
-         case SCREEN_GAME_BONUS_SUMMARY:
+         case SCREEN_GAME_NEXT_SHOT_OUTRO:
             animCount = 2;
 
             animPos[0] = GameCanvas.screenWidth + (GameCanvas.screenWidth >> 1);
@@ -1535,7 +1535,7 @@ public final class GameScreen extends GameCanvas {
             animTarget[1] = -(GameCanvas.screenWidth >> 1);
             break;
 
-         case SCREEN_GAME_BONUS_TUTORIALS:
+         case SCREEN_GAME_BONUS_SUMMARY_INTRO:
             animCount = 2;
 
             animPos[0] = GameCanvas.screenHeight >> 1;
@@ -1545,7 +1545,7 @@ public final class GameScreen extends GameCanvas {
             animTarget[1] = GameCanvas.screenWidth >> 1;
             break;
 
-         case SCREEN_GAME_SHOOTING_TUTORIALS0:
+         case SCREEN_GAME_BONUS_SUMMARY_OUTRO:
             animCount = 2;
 
             animPos[0] = 0;
@@ -1737,19 +1737,19 @@ public final class GameScreen extends GameCanvas {
       GameCanvas.changeState(SCREEN_MENU_MAIN, true);
    }
 
-   public final void selectRoundMenu() {
+   public final void selectMainMenu() {
       switch (menuSelection) {
          case 0:
-            GameCanvas.changeState(SCREEN_MENU_NEXT_GAME, true);
+            GameCanvas.changeState(SCREEN_MENU_PLAY, true);
             return;
          case 1:
-            GameCanvas.changeState(SCREEN_MENU_HOW_TO_PLAY, true);
+            GameCanvas.changeState(SCREEN_MENU_OPTIONS, true);
             return;
          case 2:
             GameCanvas.changeState(SCREEN_MENU_HIGH_SCORES, true);
             return;
          case 3:
-            GameCanvas.changeState(SCREEN_MENU_CREDITS, true);
+            GameCanvas.changeState(SCREEN_MENU_EXIT, true);
             break;
       }
    }
@@ -1768,15 +1768,15 @@ public final class GameScreen extends GameCanvas {
             GameCanvas.changeState(SCREEN_GAME_INTRO, true);
             return;
          case 1:
-            GameCanvas.changeState(SCREEN_MENU_OPTIONS, true);
+            GameCanvas.changeState(SCREEN_MENU_NEW_GAME, true);
             break;
       }
    }
 
-   public final void selectPauseMenu() {
+   public final void selectNewGameMenu() {
       switch (menuSelection) {
          case 0:
-            GameCanvas.changeState(SCREEN_MENU_PAUSE, true);
+            GameCanvas.changeState(SCREEN_MENU_CONTINUE, true);
             return;
          case 1:
             startNewGame();
@@ -1794,26 +1794,26 @@ public final class GameScreen extends GameCanvas {
             saveSettings();
             return;
          case 1:
-            GameCanvas.changeState(SCREEN_MENU_HOW_TO_PLAY_PS, true);
+            GameCanvas.changeState(SCREEN_MENU_HOW_TO_PLAY, true);
             return;
          case 2:
-            GameCanvas.changeState(SCREEN_MENU_HOW_TO_PLAY_PC, true);
+            GameCanvas.changeState(SCREEN_MENU_ABOUT, true);
             break;
       }
    }
 
-   public final void selectCreditsMenu() {
+   public final void selectExitMenu() {
       switch (menuSelection) {
          case 0:
             GameCanvas.changeState(SCREEN_MENU_MAIN, true);
             return;
          case 1:
-            GameCanvas.changeState(SCREEN_CHANGE_STATE, true);
+            GameCanvas.changeState(SCREEN_QUIT, true);
             break;
       }
    }
 
-   public final void selectSettingsMenu() {
+   public final void selectInGameMenu() {
       GameCanvas.clearKeys();
 
       switch (menuSelection) {
@@ -1826,7 +1826,7 @@ public final class GameScreen extends GameCanvas {
             saveSettings();
             return;
          case 2:
-            GameCanvas.setState(SCREEN_LOGO);
+            GameCanvas.setState(SCREEN_STATUS);
             return;
          case 3:
             saveSettings();
@@ -1841,7 +1841,7 @@ public final class GameScreen extends GameCanvas {
    public final void startOrContinue() {
       if (hasSave) {
          // Continue
-         GameCanvas.changeState(SCREEN_MENU_PAUSE, true);
+         GameCanvas.changeState(SCREEN_MENU_CONTINUE, true);
          return;
       }
 
@@ -1910,7 +1910,7 @@ public final class GameScreen extends GameCanvas {
          if (lives == 0) {
             saveHighScore();
             textIndex = 57;
-            GameCanvas.changeState(SCREEN_GAME_ASSIGNMENT_INTRO, true);
+            GameCanvas.changeState(SCREEN_GAME_OVER_INTRO, true);
             return;
          }
 
@@ -1921,7 +1921,7 @@ public final class GameScreen extends GameCanvas {
       if (lives == 0) {
          saveHighScore();
          textIndex = 57;
-         GameCanvas.changeState(SCREEN_GAME_ASSIGNMENT_INTRO, true);
+         GameCanvas.changeState(SCREEN_GAME_OVER_INTRO, true);
          return;
       }
 
@@ -1932,7 +1932,7 @@ public final class GameScreen extends GameCanvas {
       hasSave = false;
       saveHighScore();
       textIndex = 58;
-      GameCanvas.changeState(SCREEN_GAME_ASSIGNMENT_INTRO, true);
+      GameCanvas.changeState(SCREEN_GAME_OVER_INTRO, true);
    }
 
    /**
@@ -1975,27 +1975,27 @@ public final class GameScreen extends GameCanvas {
    }
 
    /**
-    * After 5 questions, SCREEN_GAME_GAME_OVER_INTRO leads into the shooting screens. Otherwise the
+    * After 5 questions, SCREEN_GAME_BONUS_INTRO leads into the shooting screens. Otherwise the
     * next question is loaded and the quiz goes on.
     */
    public final void checkQuestionLimit() {
       if (questionSlot == 5) {
-         GameCanvas.changeState(SCREEN_GAME_GAME_OVER_INTRO, true);
+         GameCanvas.changeState(SCREEN_GAME_BONUS_INTRO, true);
          return;
       }
 
       loadQuestion();
 
-      GameCanvas.changeState(SCREEN_GAME_BONUS_GAME0, true);
+      GameCanvas.changeState(SCREEN_GAME_QUESTION_INTRO, true);
    }
 
    /**
-    * round 0 means no shots are left, so SCREEN_GAME_BONUS_TUTORIALS follows; otherwise the next
-    * shot is reloaded.
+    * round 0 means no shots are left, so SCREEN_GAME_BONUS_SUMMARY_INTRO follows; otherwise the
+    * next shot is reloaded.
     */
    public final void checkLives() {
       if (round == 0) {
-         GameCanvas.changeState(SCREEN_GAME_BONUS_TUTORIALS, true);
+         GameCanvas.changeState(SCREEN_GAME_BONUS_SUMMARY_INTRO, true);
          return;
       }
 
@@ -2060,8 +2060,8 @@ public final class GameScreen extends GameCanvas {
          resultIndex = 52;
       }
       else {
-         // A miss on both targets leaves lastPoints unchanged. SCREEN_GAME_SHOOTING_SUMMARY and
-         // SCREEN_GAME_BONUS_SUMMARY zero it before each shot, so a miss scores 0.
+         // A miss on both targets leaves lastPoints unchanged. SCREEN_GAME_SHOOTING_INTRO and
+         // SCREEN_GAME_NEXT_SHOT_OUTRO zero it before each shot, so a miss scores 0.
          resultIndex = 51;
       }
 
@@ -2099,7 +2099,7 @@ public final class GameScreen extends GameCanvas {
          queueCommand(0, false);
       }
 
-      GameCanvas.changeState(SCREEN_GAME_SHOOTING_TUTORIAL, true);
+      GameCanvas.changeState(SCREEN_GAME_NEXT_SHOT_INTRO, true);
    }
 
    /**
@@ -2438,7 +2438,7 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 3));
                break;
 
-            case SCREEN_MENU_NEXT_GAME:
+            case SCREEN_MENU_PLAY:
                softKeyLeft = 64;
                softKeyRight = -1;
 
@@ -2447,7 +2447,7 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 3));
                break;
 
-            case SCREEN_MENU_PAUSE:
+            case SCREEN_MENU_CONTINUE:
                drawFlags = 0x15AL;
 
                softKeyLeft = 64;
@@ -2473,7 +2473,7 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 3));
                break;
 
-            case SCREEN_MENU_OPTIONS:
+            case SCREEN_MENU_NEW_GAME:
                drawFlags = 0x15AL;
 
                softKeyLeft = 64;
@@ -2499,7 +2499,7 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 3));
                break;
 
-            case SCREEN_MENU_HOW_TO_PLAY:
+            case SCREEN_MENU_OPTIONS:
                drawFlags = 0x15AL;
 
                softKeyLeft = 64;
@@ -2522,7 +2522,7 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 3));
                break;
 
-            case SCREEN_MENU_HOW_TO_PLAY_PC:
+            case SCREEN_MENU_ABOUT:
                drawFlags = 0x142L;
 
                softKeyLeft = -1;
@@ -2551,7 +2551,7 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 3));
                break;
 
-            case SCREEN_MENU_HOW_TO_PLAY_PS:
+            case SCREEN_MENU_HOW_TO_PLAY:
                drawFlags = 0x142L;
 
                softKeyLeft = -1;
@@ -2585,7 +2585,7 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 3));
                break;
 
-            case SCREEN_MENU_CREDITS:
+            case SCREEN_MENU_EXIT:
                drawFlags = 0x15AL;
 
                softKeyLeft = 64;
@@ -2607,7 +2607,7 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 3));
                break;
 
-            case SCREEN_MENU_SETTINGS:
+            case SCREEN_MENU_IN_GAME:
                drawFlags = 0x15AL;
 
                softKeyLeft = 64;
@@ -2635,7 +2635,7 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 6));
                break;
 
-            case SCREEN_LOGO:
+            case SCREEN_STATUS:
                drawFlags = 0x2002L;
 
                softKeyLeft = -1;
@@ -2656,12 +2656,12 @@ public final class GameScreen extends GameCanvas {
 
                subtitleIndex = 25;
 
-               setAnimTargets(SCREEN_GAME_BONUS_TUTORIAL);
+               setAnimTargets(SCREEN_GAME_STATUS);
 
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 4) | (1 << 6));
                break;
 
-            case SCREEN_GAME_BONUS_TUTORIAL:
+            case SCREEN_GAME_STATUS:
                drawFlags = 0x26C2L;
 
                softKeyLeft = 66;
@@ -2670,7 +2670,7 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 4) | (1 << 6));
                break;
 
-            case SCREEN_GAME_BONUS_INTRO:
+            case SCREEN_GAME_STATUS_OUTRO:
                drawFlags = 0x26E2L;
 
                setAnimTargets(SCREEN_GAME_QUESTION_CHECK);
@@ -2678,7 +2678,7 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 4) | (1 << 6));
                break;
 
-            case SCREEN_GAME_BONUS_GAME0:
+            case SCREEN_GAME_QUESTION_INTRO:
                drawFlags = 0x7E2L;
 
                // bonusIndex 0 to 3 picks the sprite frame paint shows in the spotlight.
@@ -2686,7 +2686,7 @@ public final class GameScreen extends GameCanvas {
 
                textIndex = getTextOffset();
 
-               setAnimTargets(SCREEN_GAME_BONUS_GAME1);
+               setAnimTargets(SCREEN_GAME_QUESTION);
 
                // Counts seconds here. paint's hourglass frame is 2 + (10 - timeLeft): frame 2 at
                // 10 down to frame 12 at 0.
@@ -2695,7 +2695,7 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 4) | (1 << 6));
                break;
 
-            case SCREEN_GAME_BONUS_GAME1:
+            case SCREEN_GAME_QUESTION:
                drawFlags = 0xFC2L;
 
                textIndex = getTextOffset();
@@ -2713,12 +2713,12 @@ public final class GameScreen extends GameCanvas {
 
                textIndex = getTextOffset();
 
-               setAnimTargets(SCREEN_GAME_QUIZ_TUTORIAL);
+               setAnimTargets(SCREEN_GAME_QUIZ_ANSWERS);
 
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 4) | (1 << 6));
                break;
 
-            case SCREEN_GAME_QUIZ_TUTORIAL:
+            case SCREEN_GAME_QUIZ_ANSWERS:
                drawFlags = 0x200047E2L;
 
                textIndex = getTextOffset();
@@ -2781,7 +2781,7 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 4) | (1 << 6));
                break;
 
-            case SCREEN_GAME_SHOOTING_INTRO:
+            case SCREEN_GAME_QUIZ_SUMMARY_OUTRO:
                drawFlags = 0x26E2L;
 
                setAnimTargets(SCREEN_GAME_QUESTION_CHECK);
@@ -2801,15 +2801,15 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 4) | (1 << 6));
                break;
 
-            case SCREEN_GAME_ASSIGNMENT_INTRO:
+            case SCREEN_GAME_OVER_INTRO:
                drawFlags = 0x100001E2L;
 
-               setAnimTargets(SCREEN_GAME_ASSIGNMENT_GAME0);
+               setAnimTargets(SCREEN_GAME_OVER);
 
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 4) | (1 << 6));
                break;
 
-            case SCREEN_GAME_ASSIGNMENT_GAME0:
+            case SCREEN_GAME_OVER:
                drawFlags = 0x100001C2L;
 
                softKeyLeft = 66;
@@ -2818,7 +2818,7 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 4) | (1 << 6));
                break;
 
-            case SCREEN_GAME_ASSIGNMENT_SUMMARY:
+            case SCREEN_GAME_OVER_OUTRO:
                drawFlags = 0x100001E2L;
 
                setAnimTargets(SCREEN_MENU_MAIN);
@@ -2826,19 +2826,19 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 4) | (1 << 6));
                break;
 
-            case SCREEN_GAME_GAME_OVER_INTRO:
+            case SCREEN_GAME_BONUS_INTRO:
                drawFlags = 0x301E2L;
 
                textIndex = 47;
 
-               setAnimTargets(SCREEN_GAME_GAME_OVER_GAME0);
+               setAnimTargets(SCREEN_GAME_BONUS);
 
                layoutText(0, GameCanvas.strings[48], (60 * GameCanvas.screenWidth) / 100, -1, 6);
 
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 5) | (1 << 6));
                break;
 
-            case SCREEN_GAME_GAME_OVER_GAME0:
+            case SCREEN_GAME_BONUS:
                drawFlags = 0x301C2L;
 
                softKeyLeft = 66;
@@ -2851,7 +2851,7 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 5) | (1 << 6));
                break;
 
-            case SCREEN_GAME_GAME_OVER_SUMMARY:
+            case SCREEN_GAME_BONUS_OUTRO:
                drawFlags = 0xE01E2L;
 
                textIndex = 47;
@@ -2875,12 +2875,12 @@ public final class GameScreen extends GameCanvas {
             case SCREEN_GAME_SHOOTING_GAME1:
                drawFlags = 0xE00E2L;
 
-               setAnimTargets(SCREEN_GAME_SHOOTING_SUMMARY);
+               setAnimTargets(SCREEN_GAME_SHOOTING_INTRO);
 
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 5) | (1 << 6));
                break;
 
-            case SCREEN_GAME_SHOOTING_SUMMARY:
+            case SCREEN_GAME_SHOOTING_INTRO:
                drawFlags = 0x20604E2L;
 
                // Bonus totals reset, and prevCursorX -1 hides the hit marker until the first shot.
@@ -2896,23 +2896,23 @@ public final class GameScreen extends GameCanvas {
                // finishRound.
                resultIndex = 19;
 
-               setAnimTargets(SCREEN_GAME_SHOOTING_TUTORIAL);
+               setAnimTargets(SCREEN_GAME_NEXT_SHOT_INTRO);
 
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 5) | (1 << 6));
                break;
 
-            case SCREEN_GAME_SHOOTING_TUTORIAL:
+            case SCREEN_GAME_NEXT_SHOT_INTRO:
                drawFlags = 0x6F404E2L;
 
                // Starts the hourglass at frame 5.
                timeLeft = 7;
 
-               setAnimTargets(SCREEN_GAME_SHOOTING_OUTRO);
+               setAnimTargets(SCREEN_GAME_NEXT_SHOT);
 
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 5) | (1 << 6));
                break;
 
-            case SCREEN_GAME_SHOOTING_OUTRO:
+            case SCREEN_GAME_NEXT_SHOT:
                drawFlags = 0x6F404C2L;
 
                softKeyLeft = 66;
@@ -2921,17 +2921,17 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 5) | (1 << 6));
                break;
 
-            case SCREEN_GAME_BONUS_SUMMARY:
+            case SCREEN_GAME_NEXT_SHOT_OUTRO:
                drawFlags = 0x6F404E2L;
 
                lastPoints = 0;
 
-               setAnimTargets(SCREEN_GAME_DIALOG);
+               setAnimTargets(SCREEN_GAME_SHOTS_CHECK);
 
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 5) | (1 << 6));
                break;
 
-            case SCREEN_GAME_DIALOG:
+            case SCREEN_GAME_SHOTS_CHECK:
                drawFlags = 0x7F404C2L;
 
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 5) | (1 << 6));
@@ -2973,17 +2973,17 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 5) | (1 << 6));
                break;
 
-            case SCREEN_GAME_BONUS_TUTORIALS:
+            case SCREEN_GAME_BONUS_SUMMARY_INTRO:
                drawFlags = 0x80601E2L;
 
                textIndex = 20;
 
-               setAnimTargets(SCREEN_GAME_SHOOTING_TUTORIALS);
+               setAnimTargets(SCREEN_GAME_BONUS_SUMMARY);
 
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 5) | (1 << 6));
                break;
 
-            case SCREEN_GAME_SHOOTING_TUTORIALS:
+            case SCREEN_GAME_BONUS_SUMMARY:
                drawFlags = 0x80601C2L;
 
                textIndex = 20;
@@ -2994,23 +2994,23 @@ public final class GameScreen extends GameCanvas {
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 5) | (1 << 6));
                break;
 
-            case SCREEN_GAME_SHOOTING_TUTORIALS0:
+            case SCREEN_GAME_BONUS_SUMMARY_OUTRO:
                drawFlags = 0x80201E2L;
 
                textIndex = 20;
 
-               setAnimTargets(SCREEN_GAME_BONUS_INTRO_AGAIN);
+               setAnimTargets(SCREEN_GAME_NEXT_ROUND);
 
                updateAssetMask((1 << 0) | (1 << 1) | (1 << 5) | (1 << 6));
                break;
 
-            case SCREEN_EXIT:
+            case SCREEN_PAUSE:
                drawFlags = 0x2L;
 
                softKeyLeft = 68;
                softKeyRight = -1;
 
-               // Stops the music the same way as the in-game settings menu.
+               // Stops the music the same way as the in-game menu.
                lastCommand = -1;
                setTransition(true);
 
@@ -3021,7 +3021,7 @@ public final class GameScreen extends GameCanvas {
 
             // Saves, stops the music and releases every asset group; updateGame then passes
             // control to state -9.
-            case SCREEN_CHANGE_STATE:
+            case SCREEN_QUIT:
                setTransition(true);
 
                saveSettings();
@@ -3040,9 +3040,9 @@ public final class GameScreen extends GameCanvas {
    }
 
    /**
-    * In-game states open the in-game settings menu, or the exit screen if assets are still
-    * loading. Menu states, the logo and SCREEN_GAME_ASSIGNMENT_GAME0 go to the exit screen. All
-    * other states ignore the key.
+    * In-game states open the in-game menu, or the pause screen if assets are still loading. Menu
+    * states, the logo and SCREEN_GAME_OVER go to the pause screen. All other states ignore the
+    * key.
     */
    public final void handleBack() {
       GameCanvas.repaintNeeded = true;
@@ -3051,57 +3051,57 @@ public final class GameScreen extends GameCanvas {
          case SCREEN_LOAD1:
          case SCREEN_MENU_SOUND:
          case SCREEN_MENU_MAIN:
-         case SCREEN_MENU_NEXT_GAME:
-         case SCREEN_MENU_PAUSE:
+         case SCREEN_MENU_PLAY:
+         case SCREEN_MENU_CONTINUE:
+         case SCREEN_MENU_NEW_GAME:
          case SCREEN_MENU_OPTIONS:
+         case SCREEN_MENU_ABOUT:
          case SCREEN_MENU_HOW_TO_PLAY:
-         case SCREEN_MENU_HOW_TO_PLAY_PC:
-         case SCREEN_MENU_HOW_TO_PLAY_PS:
          case SCREEN_MENU_HIGH_SCORES:
-         case SCREEN_MENU_CREDITS:
-         case SCREEN_LOGO:
-         case SCREEN_GAME_ASSIGNMENT_GAME0:
-            GameCanvas.setState(SCREEN_EXIT);
+         case SCREEN_MENU_EXIT:
+         case SCREEN_STATUS:
+         case SCREEN_GAME_OVER:
+            GameCanvas.setState(SCREEN_PAUSE);
             break;
 
          case SCREEN_GAME_INTRO:
-         case SCREEN_GAME_BONUS_TUTORIAL:
-         case SCREEN_GAME_BONUS_INTRO:
-         case SCREEN_GAME_BONUS_GAME0:
-         case SCREEN_GAME_BONUS_GAME1:
+         case SCREEN_GAME_STATUS:
+         case SCREEN_GAME_STATUS_OUTRO:
+         case SCREEN_GAME_QUESTION_INTRO:
+         case SCREEN_GAME_QUESTION:
          case SCREEN_GAME_QUIZ_INTRO:
-         case SCREEN_GAME_QUIZ_TUTORIAL:
+         case SCREEN_GAME_QUIZ_ANSWERS:
          case SCREEN_GAME_QUIZ_GAME0:
          case SCREEN_GAME_QUIZ_GAME1:
          case SCREEN_GAME_QUIZ_OUTRO:
          case SCREEN_GAME_QUIZ_SUMMARY:
-         case SCREEN_GAME_SHOOTING_INTRO:
+         case SCREEN_GAME_QUIZ_SUMMARY_OUTRO:
          case SCREEN_GAME_ROUND_SUMMARY:
          case SCREEN_GAME_QUESTION_CHECK:
-         case SCREEN_GAME_GAME_OVER_INTRO:
-         case SCREEN_GAME_GAME_OVER_GAME0:
-         case SCREEN_GAME_GAME_OVER_SUMMARY:
+         case SCREEN_GAME_BONUS_INTRO:
+         case SCREEN_GAME_BONUS:
+         case SCREEN_GAME_BONUS_OUTRO:
          case SCREEN_GAME_SHOOTING_GAME0:
          case SCREEN_GAME_SHOOTING_GAME1:
-         case SCREEN_GAME_SHOOTING_SUMMARY:
-         case SCREEN_GAME_SHOOTING_TUTORIAL:
-         case SCREEN_GAME_SHOOTING_OUTRO:
-         case SCREEN_GAME_BONUS_SUMMARY:
-         case SCREEN_GAME_DIALOG:
+         case SCREEN_GAME_SHOOTING_INTRO:
+         case SCREEN_GAME_NEXT_SHOT_INTRO:
+         case SCREEN_GAME_NEXT_SHOT:
+         case SCREEN_GAME_NEXT_SHOT_OUTRO:
+         case SCREEN_GAME_SHOTS_CHECK:
          case SCREEN_GAME_RELOADING:
          case SCREEN_GAME_RELOADING1:
          case SCREEN_GAME_SHOOTING_GAME2:
-         case SCREEN_GAME_BONUS_TUTORIALS:
-         case SCREEN_GAME_SHOOTING_TUTORIALS:
-         case SCREEN_GAME_SHOOTING_TUTORIALS0:
+         case SCREEN_GAME_BONUS_SUMMARY_INTRO:
+         case SCREEN_GAME_BONUS_SUMMARY:
+         case SCREEN_GAME_BONUS_SUMMARY_OUTRO:
             if (pendingLoadMask != 0) {
                // Interrupted while loading
-               GameCanvas.setState(SCREEN_EXIT);
+               GameCanvas.setState(SCREEN_PAUSE);
                return;
             }
 
             // Show the in-game menu
-            GameCanvas.setState(SCREEN_MENU_SETTINGS);
+            GameCanvas.setState(SCREEN_MENU_IN_GAME);
             return;
       }
    }
@@ -3198,34 +3198,34 @@ public final class GameScreen extends GameCanvas {
                   soundOn = GameCanvas.cheatEnabled;
 
                   if (GameCanvas.isKeyPressed(65536L)) {
-                     selectRoundMenu();
+                     selectMainMenu();
                   }
                   break;
 
-               case SCREEN_MENU_NEXT_GAME:
+               case SCREEN_MENU_PLAY:
                   startOrContinue();
                   break;
 
-               case SCREEN_MENU_PAUSE:
+               case SCREEN_MENU_CONTINUE:
                   if (GameCanvas.isKeyPressed(65536L)) {
                      selectContinueMenu();
                   }
                   break;
 
-               case SCREEN_MENU_OPTIONS:
+               case SCREEN_MENU_NEW_GAME:
                   if (GameCanvas.isKeyPressed(65536L)) {
-                     selectPauseMenu();
+                     selectNewGameMenu();
                   }
                   break;
 
-               case SCREEN_MENU_HOW_TO_PLAY:
+               case SCREEN_MENU_OPTIONS:
                   if (GameCanvas.isKeyPressed(65536L)) {
                      selectOptionsMenu();
                   }
                   break;
 
-               case SCREEN_MENU_HOW_TO_PLAY_PC:
-               case SCREEN_MENU_HOW_TO_PLAY_PS:
+               case SCREEN_MENU_ABOUT:
+               case SCREEN_MENU_HOW_TO_PLAY:
                   // Scroll the text view
                   if (GameCanvas.isKeyDown(4096L)) {
                      scrollTextUp();
@@ -3235,25 +3235,25 @@ public final class GameScreen extends GameCanvas {
                   }
                   break;
 
-               case SCREEN_MENU_CREDITS:
+               case SCREEN_MENU_EXIT:
                   if (GameCanvas.isKeyPressed(65536L)) {
-                     selectCreditsMenu();
+                     selectExitMenu();
                   }
                   break;
 
-               case SCREEN_MENU_SETTINGS:
+               case SCREEN_MENU_IN_GAME:
                   if (GameCanvas.isKeyPressed(65536L)) {
-                     selectSettingsMenu();
+                     selectInGameMenu();
                   }
                   break;
 
-               case SCREEN_GAME_BONUS_TUTORIAL:
+               case SCREEN_GAME_STATUS:
                   if (GameCanvas.isKeyPressed(65536L)) {
-                     GameCanvas.changeState(SCREEN_GAME_BONUS_INTRO, true);
+                     GameCanvas.changeState(SCREEN_GAME_STATUS_OUTRO, true);
                   }
                   break;
 
-               case SCREEN_GAME_BONUS_GAME1:
+               case SCREEN_GAME_QUESTION:
                   // The key or the countdown reaching 0 leaves this screen. timeLeft drops by one
                   // per full second.
                   if (GameCanvas.isKeyPressed(65536L) || timeLeft == 0) {
@@ -3338,7 +3338,7 @@ public final class GameScreen extends GameCanvas {
 
                case SCREEN_GAME_QUIZ_SUMMARY:
                   if (GameCanvas.isKeyPressed(65536L)) {
-                     GameCanvas.changeState(SCREEN_GAME_SHOOTING_INTRO, true);
+                     GameCanvas.changeState(SCREEN_GAME_QUIZ_SUMMARY_OUTRO, true);
                   }
                   break;
 
@@ -3350,15 +3350,15 @@ public final class GameScreen extends GameCanvas {
                   checkQuestionLimit();
                   break;
 
-               case SCREEN_GAME_ASSIGNMENT_GAME0:
+               case SCREEN_GAME_OVER:
                   if (GameCanvas.isKeyPressed(65536L)) {
-                     GameCanvas.changeState(SCREEN_GAME_ASSIGNMENT_SUMMARY, true);
+                     GameCanvas.changeState(SCREEN_GAME_OVER_OUTRO, true);
                   }
                   break;
 
-               case SCREEN_GAME_GAME_OVER_GAME0:
+               case SCREEN_GAME_BONUS:
                   if (GameCanvas.isKeyPressed(65536L)) {
-                     GameCanvas.changeState(SCREEN_GAME_GAME_OVER_SUMMARY, true);
+                     GameCanvas.changeState(SCREEN_GAME_BONUS_OUTRO, true);
                   }
                   break;
 
@@ -3368,13 +3368,13 @@ public final class GameScreen extends GameCanvas {
                   }
                   break;
 
-               case SCREEN_GAME_SHOOTING_OUTRO:
+               case SCREEN_GAME_NEXT_SHOT:
                   if (GameCanvas.isKeyPressed(65536L)) {
-                     GameCanvas.changeState(SCREEN_GAME_BONUS_SUMMARY, true);
+                     GameCanvas.changeState(SCREEN_GAME_NEXT_SHOT_OUTRO, true);
                   }
                   break;
 
-               case SCREEN_GAME_DIALOG:
+               case SCREEN_GAME_SHOTS_CHECK:
                   checkLives();
                   break;
 
@@ -3402,17 +3402,17 @@ public final class GameScreen extends GameCanvas {
                   }
                   break;
 
-               case SCREEN_GAME_SHOOTING_TUTORIALS:
+               case SCREEN_GAME_BONUS_SUMMARY:
                   if (GameCanvas.isKeyPressed(65536L)) {
-                     GameCanvas.changeState(SCREEN_GAME_SHOOTING_TUTORIALS0, true);
+                     GameCanvas.changeState(SCREEN_GAME_BONUS_SUMMARY_OUTRO, true);
                   }
                   break;
 
-               case SCREEN_GAME_BONUS_INTRO_AGAIN:
+               case SCREEN_GAME_NEXT_ROUND:
                   restartRound();
                   break;
                   
-               case SCREEN_CHANGE_STATE:
+               case SCREEN_QUIT:
                   GameCanvas.setState(-9);
                   break;
             }
@@ -3547,24 +3547,24 @@ public final class GameScreen extends GameCanvas {
                clearBackground = true;
                break;
 
-            case SCREEN_MENU_PAUSE:
+            case SCREEN_MENU_CONTINUE:
+               drawLayoutText(g2, 0, 2 + (GameCanvas.screenWidth >> 1), 20, Graphics.HCENTER | Graphics.TOP);
+
+               clearBackground = true;
+               break;
+
+            case SCREEN_MENU_NEW_GAME:
                drawLayoutText(g2, 0, 2 + (GameCanvas.screenWidth >> 1), 20, Graphics.HCENTER | Graphics.TOP);
 
                clearBackground = true;
                break;
 
             case SCREEN_MENU_OPTIONS:
-               drawLayoutText(g2, 0, 2 + (GameCanvas.screenWidth >> 1), 20, Graphics.HCENTER | Graphics.TOP);
-
                clearBackground = true;
                break;
 
+            case SCREEN_MENU_ABOUT:
             case SCREEN_MENU_HOW_TO_PLAY:
-               clearBackground = true;
-               break;
-
-            case SCREEN_MENU_HOW_TO_PLAY_PC:
-            case SCREEN_MENU_HOW_TO_PLAY_PS:
                g2.drawImage(images[21], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                drawTextView(g2, 4 + (GameCanvas.screenWidth - 94 >> 1), 4 + (GameCanvas.screenHeight - 83 >> 1));
 
@@ -3618,17 +3618,17 @@ public final class GameScreen extends GameCanvas {
                break;
             }
 
-            case SCREEN_MENU_CREDITS:
-            case SCREEN_MENU_SETTINGS:
+            case SCREEN_MENU_EXIT:
+            case SCREEN_MENU_IN_GAME:
                clearBackground = true;
                break;
 
-            case SCREEN_LOGO:
+            case SCREEN_STATUS:
                clearBackground = true;
                break;
 
-            case SCREEN_GAME_BONUS_GAME0:
-            case SCREEN_GAME_BONUS_GAME1:
+            case SCREEN_GAME_QUESTION_INTRO:
+            case SCREEN_GAME_QUESTION:
             case SCREEN_GAME_QUIZ_INTRO:
                g2.setColor(0x044A74);
                // Fills the frame's area, draws the spotlight, clips to it for the sprite, then
@@ -3653,7 +3653,7 @@ public final class GameScreen extends GameCanvas {
                clearBackground = true;
                break;
 
-            case SCREEN_GAME_QUIZ_TUTORIAL:
+            case SCREEN_GAME_QUIZ_ANSWERS:
             case SCREEN_GAME_QUIZ_GAME0:
             case SCREEN_GAME_QUIZ_GAME1:
                g2.setColor(0x044A74);
@@ -3695,7 +3695,7 @@ public final class GameScreen extends GameCanvas {
 
             case SCREEN_GAME_QUIZ_OUTRO:
             case SCREEN_GAME_QUIZ_SUMMARY:
-            case SCREEN_GAME_SHOOTING_INTRO:
+            case SCREEN_GAME_QUIZ_SUMMARY_OUTRO:
                g2.setColor(0x044A74);
                g2.fillRect(animPos[1] - (images[14].getWidth() >> 1), animPos[2] - (images[14].getHeight() >> 1), images[14].getWidth(), images[14].getHeight());
 
@@ -3726,7 +3726,7 @@ public final class GameScreen extends GameCanvas {
                clearBackground = true;
                break;
 
-            case SCREEN_EXIT:
+            case SCREEN_PAUSE:
                drawStyledText(GameCanvas.strings[67], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, 1, g2);
 
                clearBackground = true;
@@ -4089,7 +4089,7 @@ public final class GameScreen extends GameCanvas {
    }
 
    /**
-    * During loading only the main menu reacts (isKeyTyped(0L) leads to SCREEN_CHANGE_STATE); every
+    * During loading only the main menu reacts (isKeyTyped(0L) leads to SCREEN_QUIT); every
     * other command is swallowed. Labels are compared with ==, so a command must carry the very
     * String object stored in GameCanvas.strings, not an equal copy.
     */
@@ -4101,7 +4101,7 @@ public final class GameScreen extends GameCanvas {
             switch (GameCanvas.currentState) {
                case SCREEN_MENU_MAIN:
                   if (GameCanvas.isKeyTyped(0L)) {
-                     GameCanvas.setState(SCREEN_CHANGE_STATE);
+                     GameCanvas.setState(SCREEN_QUIT);
                   }
                   break;
             }
@@ -4135,13 +4135,13 @@ public final class GameScreen extends GameCanvas {
 
             case SCREEN_MENU_MAIN:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[64]) {
-                  selectRoundMenu();
+                  selectMainMenu();
                }
 
                processed = true;
                break;
 
-            case SCREEN_MENU_PAUSE:
+            case SCREEN_MENU_CONTINUE:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[64]) {
                   selectContinueMenu();
                }
@@ -4152,18 +4152,18 @@ public final class GameScreen extends GameCanvas {
                processed = true;
                break;
 
-            case SCREEN_MENU_OPTIONS:
+            case SCREEN_MENU_NEW_GAME:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[64]) {
-                  selectPauseMenu();
+                  selectNewGameMenu();
                }
                else if (GameCanvas.command.getLabel() == GameCanvas.strings[65]) {   // Back
-                  GameCanvas.changeState(SCREEN_MENU_PAUSE, true);
+                  GameCanvas.changeState(SCREEN_MENU_CONTINUE, true);
                }
 
                processed = true;
                break;
 
-            case SCREEN_MENU_HOW_TO_PLAY:
+            case SCREEN_MENU_OPTIONS:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[64]) {
                   selectOptionsMenu();
                }
@@ -4174,11 +4174,11 @@ public final class GameScreen extends GameCanvas {
                processed = true;
                break;
 
-            case SCREEN_MENU_HOW_TO_PLAY_PC:
-            case SCREEN_MENU_HOW_TO_PLAY_PS:
+            case SCREEN_MENU_ABOUT:
+            case SCREEN_MENU_HOW_TO_PLAY:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[65]) {   // Back
                   closeTextView();
-                  GameCanvas.changeState(SCREEN_MENU_HOW_TO_PLAY, true);
+                  GameCanvas.changeState(SCREEN_MENU_OPTIONS, true);
                }
 
                processed = true;
@@ -4192,9 +4192,9 @@ public final class GameScreen extends GameCanvas {
                processed = true;
                break;
 
-            case SCREEN_MENU_CREDITS:
+            case SCREEN_MENU_EXIT:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[64]) {
-                  selectCreditsMenu();
+                  selectExitMenu();
                }
                else if (GameCanvas.command.getLabel() == GameCanvas.strings[65]) {   // Back
                   GameCanvas.changeState(SCREEN_MENU_MAIN, true);
@@ -4203,15 +4203,15 @@ public final class GameScreen extends GameCanvas {
                processed = true;
                break;
 
-            case SCREEN_MENU_SETTINGS:
+            case SCREEN_MENU_IN_GAME:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[64]) {
-                  selectSettingsMenu();
+                  selectInGameMenu();
                }
 
                processed = true;
                break;
 
-            case SCREEN_LOGO:
+            case SCREEN_STATUS:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[65]) {   // Back
                   GameCanvas.restoreState();
                }
@@ -4219,23 +4219,23 @@ public final class GameScreen extends GameCanvas {
                processed = true;
                break;
 
-            case SCREEN_GAME_BONUS_TUTORIAL:
+            case SCREEN_GAME_STATUS:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[66]) {
-                  GameCanvas.changeState(SCREEN_GAME_BONUS_INTRO, true);
+                  GameCanvas.changeState(SCREEN_GAME_STATUS_OUTRO, true);
                }
                else if (GameCanvas.command.getLabel() == GameCanvas.strings[67]) {   // In-game menu
-                  GameCanvas.setState(SCREEN_MENU_SETTINGS);
+                  GameCanvas.setState(SCREEN_MENU_IN_GAME);
                }
 
                processed = true;
                break;
 
-            case SCREEN_GAME_BONUS_GAME1:
+            case SCREEN_GAME_QUESTION:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[66]) {
                   GameCanvas.changeState(SCREEN_GAME_QUIZ_INTRO, true);
                }
                else if (GameCanvas.command.getLabel() == GameCanvas.strings[67]) {   // In-game menu
-                  GameCanvas.setState(SCREEN_MENU_SETTINGS);
+                  GameCanvas.setState(SCREEN_MENU_IN_GAME);
                }
 
                processed = true;
@@ -4246,7 +4246,7 @@ public final class GameScreen extends GameCanvas {
                   submitAnswer();
                }
                else if (GameCanvas.command.getLabel() == GameCanvas.strings[67]) {   // In-game menu
-                  GameCanvas.setState(SCREEN_MENU_SETTINGS);
+                  GameCanvas.setState(SCREEN_MENU_IN_GAME);
                }
 
                processed = true;
@@ -4254,29 +4254,29 @@ public final class GameScreen extends GameCanvas {
 
             case SCREEN_GAME_QUIZ_SUMMARY:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[66]) {
-                  GameCanvas.changeState(SCREEN_GAME_SHOOTING_INTRO, true);
+                  GameCanvas.changeState(SCREEN_GAME_QUIZ_SUMMARY_OUTRO, true);
                }
                else if (GameCanvas.command.getLabel() == GameCanvas.strings[67]) {   // In-game menu
-                  GameCanvas.setState(SCREEN_MENU_SETTINGS);
+                  GameCanvas.setState(SCREEN_MENU_IN_GAME);
                }
 
                processed = true;
                break;
 
-            case SCREEN_GAME_ASSIGNMENT_GAME0:
+            case SCREEN_GAME_OVER:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[66]) {
-                  GameCanvas.changeState(SCREEN_GAME_ASSIGNMENT_SUMMARY, true);
+                  GameCanvas.changeState(SCREEN_GAME_OVER_OUTRO, true);
                }
 
                processed = true;
                break;
 
-            case SCREEN_GAME_GAME_OVER_GAME0:
+            case SCREEN_GAME_BONUS:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[66]) {
-                  GameCanvas.changeState(SCREEN_GAME_GAME_OVER_SUMMARY, true);
+                  GameCanvas.changeState(SCREEN_GAME_BONUS_OUTRO, true);
                }
                else if (GameCanvas.command.getLabel() == GameCanvas.strings[67]) {   // In-game menu
-                  GameCanvas.setState(SCREEN_MENU_SETTINGS);
+                  GameCanvas.setState(SCREEN_MENU_IN_GAME);
                }
 
                processed = true;
@@ -4287,18 +4287,18 @@ public final class GameScreen extends GameCanvas {
                   GameCanvas.changeState(SCREEN_GAME_SHOOTING_GAME1, true);
                }
                else if (GameCanvas.command.getLabel() == GameCanvas.strings[67]) {   // In-game menu
-                  GameCanvas.setState(SCREEN_MENU_SETTINGS);
+                  GameCanvas.setState(SCREEN_MENU_IN_GAME);
                }
 
                processed = true;
                break;
 
-            case SCREEN_GAME_SHOOTING_OUTRO:
+            case SCREEN_GAME_NEXT_SHOT:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[66]) {
-                  GameCanvas.changeState(SCREEN_GAME_BONUS_SUMMARY, true);
+                  GameCanvas.changeState(SCREEN_GAME_NEXT_SHOT_OUTRO, true);
                }
                else if (GameCanvas.command.getLabel() == GameCanvas.strings[67]) {   // In-game menu
-                  GameCanvas.setState(SCREEN_MENU_SETTINGS);
+                  GameCanvas.setState(SCREEN_MENU_IN_GAME);
                }
 
                processed = true;
@@ -4306,24 +4306,24 @@ public final class GameScreen extends GameCanvas {
 
             case SCREEN_GAME_RELOADING1:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[67]) {   // In-game menu
-                  GameCanvas.setState(SCREEN_MENU_SETTINGS);
+                  GameCanvas.setState(SCREEN_MENU_IN_GAME);
                }
 
                processed = true;
                break;
 
-            case SCREEN_GAME_SHOOTING_TUTORIALS:
+            case SCREEN_GAME_BONUS_SUMMARY:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[66]) {
-                  GameCanvas.changeState(SCREEN_GAME_SHOOTING_TUTORIALS0, true);
+                  GameCanvas.changeState(SCREEN_GAME_BONUS_SUMMARY_OUTRO, true);
                }
                else if (GameCanvas.command.getLabel() == GameCanvas.strings[67]) {   // In-game menu
-                  GameCanvas.setState(SCREEN_MENU_SETTINGS);
+                  GameCanvas.setState(SCREEN_MENU_IN_GAME);
                }
 
                processed = true;
                break;
 
-            case SCREEN_EXIT:
+            case SCREEN_PAUSE:
                if (GameCanvas.command.getLabel() == GameCanvas.strings[68]) {
                   GameCanvas.restoreState();
                }

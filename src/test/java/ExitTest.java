@@ -8,7 +8,7 @@ public class ExitTest {
    public void noReturnsAndYesClosesTheMidlet() {
       Phone.toMainMenu(false);
       Phone.press(Phone.UP, Phone.FIRE);
-      Phone.await("MENU_CREDITS");
+      Phone.await("MENU_EXIT");
       Phone.press(Phone.FIRE);
       Phone.await("MENU_MAIN");
       Phone.exitGame();

@@ -17,7 +17,7 @@ public class GameEndTest {
       Phone.toAnswers();
       GameScreen.lives = 1;
       Phone.type(String.valueOf(1 + (GameScreen.correctAnswer + 1) % 4));
-      Phone.await("GAME_ASSIGNMENT_GAME0");
+      Phone.await("GAME_OVER");
       assertEquals("Game over", GameCanvas.strings[GameScreen.textIndex]);
       assertEquals(score, GameScreen.highScores[0]);
       Phone.press(Phone.FIRE);
@@ -27,7 +27,7 @@ public class GameEndTest {
       Phone.continueGame();
       GameScreen.questionNumber = GameScreen.questionTotal - 1;
       Phone.type(String.valueOf(1 + GameScreen.correctAnswer));
-      Phone.await("GAME_ASSIGNMENT_GAME0");
+      Phone.await("GAME_OVER");
       assertEquals("All answered!", GameCanvas.strings[GameScreen.textIndex]);
       assertFalse(GameScreen.hasSave);
       assertTrue(GameScreen.highScores[1] > 0);

@@ -11,18 +11,18 @@ public class InGameMenuTest {
       Phone.toMainMenu(false);
       Phone.toFirstAnswers();
       Phone.press(Phone.SOFT_RIGHT);
-      Phone.await("MENU_SETTINGS");
+      Phone.await("MENU_IN_GAME");
       Phone.press(Phone.FIRE);
       Phone.await("GAME_QUIZ_GAME0");
       assertEquals(0, GameScreen.questionNumber);
 
       Phone.press(Phone.SOFT_RIGHT);
-      Phone.await("MENU_SETTINGS");
+      Phone.await("MENU_IN_GAME");
       Phone.press(Phone.DOWN, Phone.FIRE);
       assertTrue(GameScreen.musicOn);
       assertEquals(1, RecordStore.openRecordStore("settings", false).getRecord(1)[1]);
       Phone.press(Phone.DOWN, Phone.FIRE);
-      Phone.await("LOGO");
+      Phone.await("STATUS");
       Phone.leaveGame();
       assertEquals(1, RecordStore.openRecordStore("settings", false).getRecord(1)[2]);
    }

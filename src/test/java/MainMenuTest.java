@@ -12,7 +12,7 @@ public class MainMenuTest {
       assertEquals(0, GameScreen.menuSelection);
 
       Phone.press(Phone.DOWN, Phone.SOFT_LEFT);
-      Phone.await("MENU_HOW_TO_PLAY");
+      Phone.await("MENU_OPTIONS");
       Phone.press(Phone.SOFT_RIGHT);
       Phone.await("MENU_MAIN");
       Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
@@ -20,10 +20,10 @@ public class MainMenuTest {
       Phone.press(Phone.SOFT_RIGHT);
       Phone.await("MENU_MAIN");
       Phone.press(Phone.UP, Phone.FIRE);
-      Phone.await("MENU_CREDITS");
+      Phone.await("MENU_EXIT");
       Phone.press(Phone.FIRE);
       Phone.await("MENU_MAIN");
       Phone.press(Phone.FIRE);
-      Phone.await("GAME_BONUS_TUTORIAL");
+      Phone.await("GAME_STATUS");
    }
 }

@@ -14,7 +14,7 @@ public class PersistenceTest {
       Phone.answer(true);
       Phone.toAnswers();
       Phone.answer(false);
-      Phone.await("GAME_BONUS_GAME1");
+      Phone.await("GAME_QUESTION");
       int score = GameScreen.score;
       Phone.leaveGame();
       Phone.screen().saveHighScore();
@@ -37,9 +37,9 @@ public class PersistenceTest {
       Phone.press(Phone.FIRE);
       Phone.await("MENU_MAIN");
       Phone.press(Phone.FIRE);
-      Phone.await("MENU_PAUSE");
+      Phone.await("MENU_CONTINUE");
       Phone.press(Phone.FIRE);
-      Phone.await("GAME_BONUS_TUTORIAL");
+      Phone.await("GAME_STATUS");
       assertEquals(2, GameScreen.questionNumber);
       assertEquals(score, GameScreen.score);
       assertEquals(4, GameScreen.lives);

@@ -40,7 +40,7 @@ final class Phone {
     */
    static void toFirstAnswers() {
       press(FIRE);
-      await("GAME_BONUS_TUTORIAL");
+      await("GAME_STATUS");
       press(FIRE);
       toAnswers();
    }
@@ -50,9 +50,9 @@ final class Phone {
     */
    static void continueGame() {
       press(FIRE);
-      await("MENU_PAUSE");
+      await("MENU_CONTINUE");
       press(FIRE);
-      await("GAME_BONUS_TUTORIAL");
+      await("GAME_STATUS");
       press(FIRE);
       toAnswers();
    }
@@ -61,7 +61,7 @@ final class Phone {
     * From a question's text to its answers.
     */
    static void toAnswers() {
-      await("GAME_BONUS_GAME1");
+      await("GAME_QUESTION");
       press(FIRE);
       await("GAME_QUIZ_GAME0");
    }
@@ -71,7 +71,7 @@ final class Phone {
     */
    static void leaveGame() {
       press(SOFT_RIGHT);
-      await("MENU_SETTINGS");
+      await("MENU_IN_GAME");
       press(UP, FIRE);
       await("MENU_MAIN");
    }
@@ -81,7 +81,7 @@ final class Phone {
     */
    static void exitGame() {
       press(UP, FIRE);
-      await("MENU_CREDITS");
+      await("MENU_EXIT");
       press(DOWN, FIRE);
 
       while (GameCanvas.currentState != -9) {
@@ -99,11 +99,11 @@ final class Phone {
       toFirstAnswers();
       GameScreen.questionSlot = 4;
       answer(true);
-      await("GAME_GAME_OVER_GAME0");
+      await("GAME_BONUS");
       press(FIRE);
       await("GAME_SHOOTING_GAME0");
       press(FIRE);
-      await("GAME_SHOOTING_OUTRO");
+      await("GAME_NEXT_SHOT");
    }
 
    /**

@@ -8,9 +8,9 @@ public class QuizTest {
    public void rightWrongAndTimedOutAnswers() {
       Phone.toMainMenu(false);
       Phone.press(Phone.FIRE);
-      Phone.await("GAME_BONUS_TUTORIAL");
+      Phone.await("GAME_STATUS");
       Phone.press(Phone.FIRE);
-      Phone.await("GAME_BONUS_GAME1");
+      Phone.await("GAME_QUESTION");
       assertEquals("What is the capital of Australia?", GameScreen.questionText.toString());
       assertEquals("Geography", GameCanvas.strings[GameScreen.textIndex]);
       Phone.sleep(1100);
@@ -35,7 +35,7 @@ public class QuizTest {
 
       int score = GameScreen.score;
       Phone.press(Phone.FIRE);
-      Phone.await("GAME_BONUS_GAME1");
+      Phone.await("GAME_QUESTION");
       // The question's lines fit the 172 pixels that layoutText was given.
       for (int i = 0; i < GameScreen.textBlockData[2 * 7 + 3]; i++) {
          assertTrue(GameScreen.fonts[1].stringWidth(GameScreen.textLines[GameScreen.textBlockData[2 * 7] + i].trim()) <= 172);

@@ -41,7 +41,7 @@ public class ShootingRulesTest {
 
       // The last shot's result screen, then the next shot
       Phone.sleep(200);
-      Phone.await("GAME_SHOOTING_OUTRO");
+      Phone.await("GAME_NEXT_SHOT");
       Phone.press(Phone.FIRE);
       Phone.await("GAME_RELOADING1");
       Phone.aim(1, 1);

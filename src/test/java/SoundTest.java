@@ -14,9 +14,9 @@ public class SoundTest {
       assertEquals(Player.STARTED, GameCanvas.players[0].getState());
       assertFalse(GameCanvas.players[1].getState() == Player.STARTED);
 
-      Phone.await("GAME_BONUS_GAME1");
+      Phone.await("GAME_QUESTION");
       Phone.press(Phone.SOFT_RIGHT);
-      Phone.await("MENU_SETTINGS");
+      Phone.await("MENU_IN_GAME");
       Phone.press(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE);
       Phone.toAnswers();
       Phone.answer(false);
