@@ -144,14 +144,14 @@ public final class GameScreen extends GameCanvas {
    public static int[] questionOrder = new int[255];
    
    // *** SOUND REQUESTS ***//
-   public static int lastCommand;
+   public static int lastSound;
    
-   public static boolean commandFlag;
+   public static boolean soundLoop;
    
    /**
     * Sound request state: 1 play requested, 2 started, 3 stop requested, 4 stopped.
     */
-   public static int transitionState;
+   public static int soundRequest;
    
    // *** GENERAL SCREEN DATA ***//
    public static int textIndex;
@@ -939,32 +939,33 @@ public final class GameScreen extends GameCanvas {
    }
 
    /**
-    * Queues sound commandID for updateGame to start. A repeat of the last command is skipped only
-    * when fadeOutPrevious is set. With music off, the command is recorded but nothing starts.
+    * Queues sound soundID for updateGame to start, played over and over with loop. A repeat of
+    * the last sound is skipped only when it loops. With music off, the sound is recorded but
+    * nothing starts.
     */
-   public static final void queueCommand(int commandID, boolean fadeOutPrevious) {
-      if (commandID == lastCommand && fadeOutPrevious) {
+   public static final void queueSound(int soundID, boolean loop) {
+      if (soundID == lastSound && loop) {
          return;
       }
 
-      lastCommand = commandID;
-      commandFlag = fadeOutPrevious;
+      lastSound = soundID;
+      soundLoop = loop;
 
       if (musicOn) {
-         transitionState = 1;
+         soundRequest = 1;
       }
    }
 
    /**
-    * Requests a stop, which updateGame carries out as state 3. With fadeOutPrevious, lastCommand
-    * is cleared so the next queueCommand is never skipped as a repeat.
+    * Requests a stop, which updateGame carries out as state 3. With forget, lastSound is cleared
+    * so the next queueSound is never skipped as a repeat.
     */
-   public static final void setTransition(boolean fadeOutPrevious) {
-      transitionState = 3;
+   public static final void queueStop(boolean forget) {
+      soundRequest = 3;
       
-      if (fadeOutPrevious) {   
-         lastCommand = -1;
-         commandFlag = false;
+      if (forget) {   
+         lastSound = -1;
+         soundLoop = false;
       }
    }
 
@@ -2010,14 +2011,14 @@ public final class GameScreen extends GameCanvas {
    public final void submitAnswer() {
       if (selectedAnswer != -1) {
          if (selectedAnswer == correctAnswer) {
-            queueCommand(0, false);
+            queueSound(0, false);
 
             score += timeLeft;
             correctCount++;
             round++;
          }
          else {
-            queueCommand(1, false);
+            queueSound(1, false);
 
             timeLeft = 0;
             lives--;
@@ -2088,15 +2089,15 @@ public final class GameScreen extends GameCanvas {
 
       saveSettings();
 
-      // setTransition clears lastCommand first, so the hit or miss sound below is never skipped as
-      // a repeat. With music on, queueCommand then turns the stop request into a play request.
-      setTransition(true);
+      // queueStop clears lastSound first, so the hit or miss sound below is never skipped as a
+      // repeat. With music on, queueSound then turns the stop request into a play request.
+      queueStop(true);
 
       if (resultIndex == 51) {
-         queueCommand(1, false);
+         queueSound(1, false);
       }
       else {
-         queueCommand(0, false);
+         queueSound(0, false);
       }
 
       GameCanvas.changeState(SCREEN_GAME_NEXT_SHOT_INTRO, true);
@@ -2351,7 +2352,7 @@ public final class GameScreen extends GameCanvas {
       GameCanvas.autoClear = true;
 
       backgroundColor = 0x000000;
-      transitionState = 0;
+      soundRequest = 0;
       drawEnabled = true;      
    }
 
@@ -2615,10 +2616,10 @@ public final class GameScreen extends GameCanvas {
 
                screenMode = 1;
 
-               // Clearing lastCommand and calling setTransition stops the music and lets the next
+               // Clearing lastSound and calling queueStop stops the music and lets the next
                // queued sound play even if it repeats the last one.
-               lastCommand = -1;
-               setTransition(true);
+               lastSound = -1;
+               queueStop(true);
 
                textIndex = 18;
 
@@ -2650,7 +2651,7 @@ public final class GameScreen extends GameCanvas {
                break;
 
             case SCREEN_GAME_INTRO:
-               setTransition(true);
+               queueStop(true);
 
                drawFlags = 0x26E2L;
 
@@ -3011,8 +3012,8 @@ public final class GameScreen extends GameCanvas {
                softKeyRight = -1;
 
                // Stops the music the same way as the in-game menu.
-               lastCommand = -1;
-               setTransition(true);
+               lastSound = -1;
+               queueStop(true);
 
                GameCanvas.repaintNeeded = true;
 
@@ -3022,7 +3023,7 @@ public final class GameScreen extends GameCanvas {
             // Saves, stops the music and releases every asset group; updateGame then passes
             // control to state -9.
             case SCREEN_QUIT:
-               setTransition(true);
+               queueStop(true);
 
                saveSettings();
 
@@ -3132,17 +3133,17 @@ public final class GameScreen extends GameCanvas {
             }
 
             // Handle sound requests
-            switch (transitionState) {
+            switch (soundRequest) {
                // State 1 becomes 2 and starts the queued sound; state 3 becomes 4 and stops it.
                // States 0, 2 and 4 wait for the next request.
                case 1:
-                  transitionState = 2;
+                  soundRequest = 2;
                   GameCanvas.resetSound();
-                  GameCanvas.playSound(lastCommand, commandFlag);
+                  GameCanvas.playSound(lastSound, soundLoop);
                   break;
 
                case 3:
-                  transitionState = 4;
+                  soundRequest = 4;
                   GameCanvas.stopSound();
                   break;
             }
