@@ -83,7 +83,7 @@ public final class GameScreen extends GameCanvas {
    
    public static boolean drawEnabled;
    
-   public static boolean soundOn;
+   public static boolean hintShown;
    
    //*** RANDOMIZATION ***//
    public static Random random = new Random();   
@@ -117,7 +117,7 @@ public final class GameScreen extends GameCanvas {
    /**
     * Shots for the shooting part: a correct answer adds one and each shot uses one.
     */
-   public static int round;
+   public static int shots;
    
    public static int correctCount;
    
@@ -289,7 +289,7 @@ public final class GameScreen extends GameCanvas {
          textBlockData[i] = 0;
       }
       
-      soundOn = false;
+      hintShown = false;
          
       // Seeded from GameCanvas.randomSeed; shuffleQuestions later reseeds from the clock.
       random.setSeed(GameCanvas.randomSeed);
@@ -987,7 +987,7 @@ public final class GameScreen extends GameCanvas {
    }
 
    /**
-    * Writes the 289-byte record. Offsets: 0-3 flags, 4 lives, 5-8 score big-endian, 9 round, 10
+    * Writes the 289-byte record. Offsets: 0-3 flags, 4 lives, 5-8 score big-endian, 9 shots, 10
     * correctCount, 11-30 five high scores of 4 bytes each, 31 questionSlot, 32 questionNumber, 33
     * questionTotal, 34-288 questionOrder. loadSettings reads the same offsets, so change both
     * together.
@@ -997,14 +997,14 @@ public final class GameScreen extends GameCanvas {
       saveBuffer[1] = (byte)(musicOn ? 1 : 0);
       saveBuffer[2] = (byte)(hasSave ? 1 : 0);
       saveBuffer[3] = (byte)(optionFlag ? 1 : 0);
-      // Single-byte fields keep only the low 8 bits. lives, round, correctCount, the question
+      // Single-byte fields keep only the low 8 bits. lives, shots, correctCount, the question
       // counters and every questionOrder entry must therefore stay within 0 to 255.
       saveBuffer[4] = (byte)lives;
       saveBuffer[5] = (byte)((score >> 24) & 0xff);
       saveBuffer[6] = (byte)((score >> 16) & 0xff);
       saveBuffer[7] = (byte)((score >> 8) & 0xff);
       saveBuffer[8] = (byte)(score & 0xff);
-      saveBuffer[9] = (byte)round;
+      saveBuffer[9] = (byte)shots;
       saveBuffer[10] = (byte)correctCount;
       
       for (int i = 0; i < 5; i++) {
@@ -1038,7 +1038,7 @@ public final class GameScreen extends GameCanvas {
       // The score is rebuilt from the four big-endian bytes saveSettings wrote, so any int value
       // round-trips.
       score = ((saveBuffer[5] & 0xff) << 24) | ((saveBuffer[6] & 0xff) << 16) | ((saveBuffer[7] & 0xff) << 8) | (saveBuffer[8] & 0xff);
-      round = saveBuffer[9] & 0xff;
+      shots = saveBuffer[9] & 0xff;
       correctCount = saveBuffer[10] & 0xff;
       
       for (int i = 0; i < 5; i++) {
@@ -1859,7 +1859,7 @@ public final class GameScreen extends GameCanvas {
       hasSave = true;     
       lives = 5;      
       score = 0;
-      round = 1;
+      shots = 1;
       correctCount = 0;
       questionSlot = 0;
       questionNumber = 0;
@@ -1963,12 +1963,12 @@ public final class GameScreen extends GameCanvas {
    }
 
    /**
-    * questionSlot 0 starts a new block of 5 questions; round 1 gives the next shooting part one
+    * questionSlot 0 starts a new block of 5 questions; shots 1 gives the next shooting part one
     * shot.
     */
    public final void restartRound() {
       questionSlot = 0;
-      round = 1;
+      shots = 1;
 
       saveSettings();
 
@@ -1991,11 +1991,11 @@ public final class GameScreen extends GameCanvas {
    }
 
    /**
-    * round 0 means no shots are left, so SCREEN_GAME_BONUS_SUMMARY_INTRO follows; otherwise the
+    * With no shots left, SCREEN_GAME_BONUS_SUMMARY_INTRO follows; otherwise the
     * next shot is reloaded.
     */
-   public final void checkLives() {
-      if (round == 0) {
+   public final void checkShots() {
+      if (shots == 0) {
          GameCanvas.changeState(SCREEN_GAME_BONUS_SUMMARY_INTRO, true);
          return;
       }
@@ -2005,7 +2005,7 @@ public final class GameScreen extends GameCanvas {
 
    /**
     * selectedAnswer -1 means time ran out: no points and no life lost. A correct answer adds the
-    * remaining time units to score and one shot to round; a wrong answer costs a life. In every
+    * remaining time units to score and one to shots; a wrong answer costs a life. In every
     * case the question counts as asked.
     */
    public final void submitAnswer() {
@@ -2015,7 +2015,7 @@ public final class GameScreen extends GameCanvas {
 
             score += timeLeft;
             correctCount++;
-            round++;
+            shots++;
          }
          else {
             queueSound(1, false);
@@ -2085,7 +2085,7 @@ public final class GameScreen extends GameCanvas {
       totalPoints += lastPoints;
       score += lastPoints;
       // One shot is used up.
-      round--;
+      shots--;
 
       saveSettings();
 
@@ -3194,9 +3194,9 @@ public final class GameScreen extends GameCanvas {
                      GameCanvas.cheatEnabled = !GameCanvas.cheatEnabled;
                   }
 
-                  // soundOn copies GameCanvas.cheatEnabled on the main menu; paint shows the
+                  // hintShown copies GameCanvas.cheatEnabled on the main menu; paint shows the
                   // correct answer number only while it is true.
-                  soundOn = GameCanvas.cheatEnabled;
+                  hintShown = GameCanvas.cheatEnabled;
 
                   if (GameCanvas.isKeyPressed(65536L)) {
                      selectMainMenu();
@@ -3376,7 +3376,7 @@ public final class GameScreen extends GameCanvas {
                   break;
 
                case SCREEN_GAME_SHOTS_CHECK:
-                  checkLives();
+                  checkShots();
                   break;
 
                case SCREEN_GAME_RELOADING:
@@ -3979,8 +3979,8 @@ public final class GameScreen extends GameCanvas {
          if ((drawFlags & (1 << 21)) != 0) {
             g2.drawImage(images[21], animPos[1], GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             
-            // round holds the shots left; the text shown depends on whether any remain.
-            if (round > 0) {
+            // The text shown depends on whether any shots remain.
+            if (shots > 0) {
                drawStyledText(GameCanvas.strings[49], animPos[1], GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, 242, g2);
             }
             else {
@@ -4053,7 +4053,7 @@ public final class GameScreen extends GameCanvas {
          if ((drawFlags & (1 << 10)) != 0) {
             GameCanvas.textBuilder.setLength(0);
             GameCanvas.textBuilder.append(" X ");
-            GameCanvas.textBuilder.append(round);
+            GameCanvas.textBuilder.append(shots);
 
             drawStyledText(GameCanvas.textBuilder.toString(), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (images[8].getHeight() >> 1), Graphics.LEFT | Graphics.VCENTER, 5, g2);  
             g2.drawImage(images[8], (GameCanvas.screenWidth >> 1) - 1, GameCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
@@ -4067,8 +4067,8 @@ public final class GameScreen extends GameCanvas {
          }
 
          // Show the number of the correct answer
-         if ((drawFlags & (1 << 29)) != 0 && soundOn) {
-            // Shown only while soundOn, which the main menu copies from GameCanvas.cheatEnabled.
+         if ((drawFlags & (1 << 29)) != 0 && hintShown) {
+            // Shown only while hintShown, which the main menu copies from GameCanvas.cheatEnabled.
             GameCanvas.textBuilder.setLength(0);
             GameCanvas.textBuilder.append(1 + correctAnswer);
             drawStyledText(GameCanvas.textBuilder.toString(), GameCanvas.screenWidth - 1, 0, Graphics.RIGHT | Graphics.TOP, 242, g2);

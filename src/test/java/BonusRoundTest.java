@@ -18,7 +18,7 @@ public class BonusRoundTest {
       Phone.press(Phone.FIRE);
       Phone.await("GAME_NEXT_SHOT");
       assertEquals("Take aim!", GameCanvas.strings[GameScreen.resultIndex]);
-      assertEquals(2, GameScreen.round);
+      assertEquals(2, GameScreen.shots);
       int score = GameScreen.score;
 
       Phone.press(Phone.FIRE);
@@ -35,7 +35,7 @@ public class BonusRoundTest {
       assertEquals("Bull's eye!", GameCanvas.strings[GameScreen.resultIndex]);
       assertEquals(200, GameScreen.totalPoints);
       assertEquals(score + 200, GameScreen.score);
-      assertEquals(1, GameScreen.round);
+      assertEquals(1, GameScreen.shots);
 
       Phone.press(Phone.FIRE);
       Phone.await("GAME_RELOADING1");
@@ -52,6 +52,6 @@ public class BonusRoundTest {
       Phone.press(Phone.FIRE);
       Phone.await("GAME_STATUS");
       assertEquals(0, GameScreen.questionSlot);
-      assertEquals(1, GameScreen.round);
+      assertEquals(1, GameScreen.shots);
    }
 }

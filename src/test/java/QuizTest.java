@@ -30,7 +30,7 @@ public class QuizTest {
       Phone.await("GAME_QUIZ_SUMMARY");
       assertEquals("Correct!", GameCanvas.strings[GameScreen.subtitleIndex]);
       assertTrue(GameScreen.score > 800 && GameScreen.score <= 1000);
-      assertEquals(2, GameScreen.round);
+      assertEquals(2, GameScreen.shots);
       assertEquals(5, GameScreen.lives);
 
       int score = GameScreen.score;

@@ -20,7 +20,7 @@ public class ShootingRulesTest {
    public void ringsScoreUpToTheirEdgesAndTheSightStaysOnScreen() {
       Phone.toMainMenu(false);
       Phone.toBonusRound();
-      GameScreen.round = 20;
+      GameScreen.shots = 20;
       int score = GameScreen.score;
 
       shot(70, 3, 0, 200, "Bull's eye!");
@@ -37,7 +37,7 @@ public class ShootingRulesTest {
       shot(137, 17, 0, 25, "Hit");
       shot(137, 0, 18, 0, "Missed");
       assertEquals(score + 900, GameScreen.score);
-      assertEquals(7, GameScreen.round);
+      assertEquals(7, GameScreen.shots);
 
       // The last shot's result screen, then the next shot
       Phone.sleep(200);
