@@ -1128,10 +1128,10 @@ public final class GameScreen extends GameCanvas {
 
       str = textBuffer.toString();
 
-      int buffer = 0;
+      int lineStart = 0;
 
-      int countLffset = 0;
-      int currentCharOffset = -1;
+      int prevLineStart = 0;
+      int lastSpace = -1;
       int index = 0;
       int length = str.length();
 
@@ -1139,58 +1139,58 @@ public final class GameScreen extends GameCanvas {
       // when it is empty.
       int lineCount = 1;
 
-      boolean scrolling = false;
+      boolean lineBreak = false;
 
       // Split text block into lines
       for (index = 0; index < length; index++) {
-         char currentLastCharOffset = str.charAt(index);
+         char currentChar = str.charAt(index);
 
-         switch(currentLastCharOffset) {
+         switch(currentChar) {
             case '\n':
-               currentCharOffset = -1;
-               scrolling = true;
+               lastSpace = -1;
+               lineBreak = true;
                break;
 
             case ' ':
-               currentCharOffset = index;
+               lastSpace = index;
                break;
          }
 
-         // This measures str[buffer, index], the text up to and including the current character.
+         // This measures str[lineStart, index], the text up to and including the current character.
          // A break triggers once that width reaches lineWidth - 1, so with lineWidth 172 the words
          // of a line stay under 171 pixels.
-         if (index > buffer) {
-            if (fonts[fontNum].substringWidth(str, buffer, index + 1 - buffer) >= (lineWidth - 1)) {
-               scrolling = true;
+         if (index > lineStart) {
+            if (fonts[fontNum].substringWidth(str, lineStart, index + 1 - lineStart) >= (lineWidth - 1)) {
+               lineBreak = true;
             }
          }
          
-         if (scrolling) {
-            scrolling = false;
+         if (lineBreak) {
+            lineBreak = false;
 
-            countLffset = buffer;
+            prevLineStart = lineStart;
 
             // With no space since the last break, the line is cut hard at the current character.
             // On a newline this is the newline itself, which then opens the next line. Otherwise
             // the cut falls after the last space, so the space ends the finished line and the word
             // moves down.
-            if (currentCharOffset == -1) {
-               buffer = index;
+            if (lastSpace == -1) {
+               lineStart = index;
             }
             else {
-               buffer = currentCharOffset + 1;
+               lineStart = lastSpace + 1;
             }
 
             // Split text into lines
-            textLines[address++] = str.substring(countLffset, buffer);
+            textLines[address++] = str.substring(prevLineStart, lineStart);
 
-            currentCharOffset = -1;   // Reset current whitespace character position
+            lastSpace = -1;   // Reset current whitespace character position
             lineCount++;   // Count the line
          }
       }
 
       // Insert last row of text into the array
-      textLines[address] = str.substring(buffer, index);
+      textLines[address] = str.substring(lineStart, index);
 
       // Store number of lines written
       textBlockData[(id * 7) + 3] = lineCount;
