@@ -385,12 +385,9 @@ public final class GameScreen extends GameCanvas {
     */
    public final void updateAssetMask(int newMask) {
       int currentAssetMask;
-      int assetMask;
       int i;
 
       currentAssetMask = loadedMask;
-
-      assetMask = newMask;
 
       // Previous soft keys set to -1 make updateGame resend the labels once loading ends. If both
       // new soft keys are also -1, the blank labels set below already match.
@@ -403,10 +400,10 @@ public final class GameScreen extends GameCanvas {
       // gone.
       drawFlags |= 1;   // Request display of loading progress
 
-      // Free assets that were marked as unused in assetMask variable
+      // Free assets that were marked as unused in newMask
       
       // Delete common resources
-      if (((((assetMask & (1 << 0)) == 0) ? 1 : 0) & ((currentAssetMask & (1 << 0)) != 0 ? 1 : 0)) != 0) {
+      if ((newMask & (1 << 0)) == 0 && (currentAssetMask & (1 << 0)) != 0) {
          // The test above is true only when the group is not requested and is currently loaded.
          // The slots are nulled so their memory can be reclaimed before new groups load.
          dataBlocks[0] = null;
@@ -415,7 +412,7 @@ public final class GameScreen extends GameCanvas {
       }
 
       // Delete number and title fonts
-      if (((((assetMask & (1 << 1)) == 0) ? 1 : 0) & ((currentAssetMask & (1 << 1)) != 0 ? 1 : 0)) != 0) {
+      if ((newMask & (1 << 1)) == 0 && (currentAssetMask & (1 << 1)) != 0) {
          dataBlocks[2] = null;
          dataBlocks[3] = null;
          dataBlocks[4] = null;
@@ -430,7 +427,7 @@ public final class GameScreen extends GameCanvas {
       }
 
       // Delete logo screen assets
-      if (((((assetMask & (1 << 2)) == 0) ? 1 : 0) & ((currentAssetMask & (1 << 2)) != 0 ? 1 : 0)) != 0) {
+      if ((newMask & (1 << 2)) == 0 && (currentAssetMask & (1 << 2)) != 0) {
          images[4] = null;
          images[5] = null;
          images[6] = null;
@@ -441,7 +438,7 @@ public final class GameScreen extends GameCanvas {
       }
 
       // Delete menu assets
-      if (((((assetMask & (1 << 3)) == 0) ? 1 : 0) & ((currentAssetMask & (1 << 3)) != 0 ? 1 : 0)) != 0) {
+      if ((newMask & (1 << 3)) == 0 && (currentAssetMask & (1 << 3)) != 0) {
          images[12] = null;
          images[14] = null;
          images[16] = null;
@@ -452,7 +449,7 @@ public final class GameScreen extends GameCanvas {
       }
 
       // Delete quiz assets
-      if (((((assetMask & (1 << 4)) == 0) ? 1 : 0) & ((currentAssetMask & (1 << 4)) != 0 ? 1 : 0)) != 0) {
+      if ((newMask & (1 << 4)) == 0 && (currentAssetMask & (1 << 4)) != 0) {
          images[8] = null;
          images[11] = null;
          images[15] = null;
@@ -467,7 +464,7 @@ public final class GameScreen extends GameCanvas {
       }
 
       // Delete bonus game assets
-      if (((((assetMask & (1 << 5)) == 0) ? 1 : 0) & ((currentAssetMask & (1 << 5)) != 0 ? 1 : 0)) != 0) {
+      if ((newMask & (1 << 5)) == 0 && (currentAssetMask & (1 << 5)) != 0) {
          images[7] = null;
          images[8] = null;
          images[9] = null;
@@ -479,7 +476,7 @@ public final class GameScreen extends GameCanvas {
       }
 
       // Delete game panel assets
-      if (((((assetMask & (1 << 6)) == 0) ? 1 : 0) & ((currentAssetMask & (1 << 6)) != 0 ? 1 : 0)) != 0) {
+      if ((newMask & (1 << 6)) == 0 && (currentAssetMask & (1 << 6)) != 0) {
          images[12] = null;
          images[14] = null;
          images[16] = null;
@@ -489,10 +486,10 @@ public final class GameScreen extends GameCanvas {
          loadedMask &= ~(1 << 6);
       }
 
-      // Prepare to load new assets from assetMask list
+      // Prepare to load new assets from newMask
 
       // Load common resources
-      if ((((assetMask & (1 << 0)) != 0 ? 1 : 0) & ((currentAssetMask & (1 << 0)) == 0 ? 1 : 0)) != 0) {
+      if ((newMask & (1 << 0)) != 0 && (currentAssetMask & (1 << 0)) == 0) {
          // Steps 0 and 1 load no files. loadNextAsset clears 1 first and 0 last, so bit 0 marks
          // the end of the sequence. Both still count in pendingCount.
          pendingLoadMask |= (1L << 0) | (1L << 1) | (1L << 5) | (1L << 6) | (1L << 7) | (1L << 8);   
@@ -500,19 +497,19 @@ public final class GameScreen extends GameCanvas {
       }
 
       // Load number and title fonts
-      if ((((assetMask & (1 << 1)) != 0 ? 1 : 0) & ((currentAssetMask & (1 << 1)) == 0 ? 1 : 0)) != 0) {
+      if ((newMask & (1 << 1)) != 0 && (currentAssetMask & (1 << 1)) == 0) {
          pendingLoadMask |= (1L << 2) | (1L << 3) | (1L << 4);
          loadedMask |= (1 << 1);
       }
 
       // Load logo screen assets
-      if ((((assetMask & (1 << 2)) != 0 ? 1 : 0) & ((currentAssetMask & (1 << 2)) == 0 ? 1 : 0)) != 0) {
+      if ((newMask & (1 << 2)) != 0 && (currentAssetMask & (1 << 2)) == 0) {
          pendingLoadMask |= (1L << 9) | (1L << 10) | (1L << 11) | (1L << 17) | (1L << 21);
          loadedMask |= (1 << 2);
       }
 
       // Load menu assets
-      if ((((assetMask & (1 << 3)) != 0 ? 1 : 0) & ((currentAssetMask & (1 << 3)) == 0 ? 1 : 0)) != 0) {
+      if ((newMask & (1 << 3)) != 0 && (currentAssetMask & (1 << 3)) == 0) {
          // Groups 2, 3 and 6 share steps 17 and 21, and groups 3 and 6 also share 19 and 26.
          // OR-ing the masks makes a shared step run only once.
          pendingLoadMask |= (1L << 17) | (1L << 19) | (1L << 21) | (1L << 26) | (1L << 29);
@@ -520,19 +517,19 @@ public final class GameScreen extends GameCanvas {
       }
 
       // Load quiz assets
-      if ((((assetMask & (1 << 4)) != 0 ? 1 : 0) & ((currentAssetMask & (1 << 4)) == 0 ? 1 : 0)) != 0) {
+      if ((newMask & (1 << 4)) != 0 && (currentAssetMask & (1 << 4)) == 0) {
          pendingLoadMask |= (1L << 13) | (1L << 16) | (1L << 20) | (1L << 22) | (1L << 24) | (1L << 25) | (1L << 27) | (1L << 28);
          loadedMask |= (1 << 4);
       }
 
       // Load bonus game assets
-      if ((((assetMask & (1 << 5)) != 0 ? 1 : 0) & ((currentAssetMask & (1 << 5)) == 0 ? 1 : 0)) != 0) {
+      if ((newMask & (1 << 5)) != 0 && (currentAssetMask & (1 << 5)) == 0) {
          pendingLoadMask |= (1L << 12) | (1L << 13) | (1L << 14) | (1L << 15) | (1L << 16) | (1L << 24);
          loadedMask |= (1 << 5);
       }
 
       // Load game panel assets
-      if ((((assetMask & (1 << 6)) != 0 ? 1 : 0) & ((currentAssetMask & (1 << 6)) == 0 ? 1 : 0)) != 0) {
+      if ((newMask & (1 << 6)) != 0 && (currentAssetMask & (1 << 6)) == 0) {
          pendingLoadMask |= (1L << 17) | (1L << 19) | (1L << 21) | (1L << 23) | (1L << 26);
          loadedMask |= (1 << 6);
       }
