@@ -735,9 +735,8 @@ public final class GameScreen extends GameCanvas {
          pendingLoadMask &= ~(1L << 0);
       }
       
-      // The expression equals pendingLoadMask == 0, which holds once the last step has cleared its
-      // bit.
-      if ((pendingLoadMask | pendingLoadMask | pendingLoadMask ) == 0) {
+      // pendingLoadMask is 0 once the last step has cleared its bit.
+      if (pendingLoadMask == 0) {
          drawFlags &= ~(1);
          
          System.gc();
@@ -1027,10 +1026,10 @@ public final class GameScreen extends GameCanvas {
       GameCanvas.loadRecord(saveBuffer, 289);
       
       // Only a stored byte of exactly 1 reads as true.
-      defaultsApplied = (((saveBuffer[0] & 0xff) == 1) ? true : false);
-      musicOn = (((saveBuffer[1] & 0xff) == 1) ? true : false);
-      hasSave = (((saveBuffer[2] & 0xff) == 1) ? true : false);
-      optionFlag = (((saveBuffer[3] & 0xff) == 1) ? true : false);
+      defaultsApplied = (saveBuffer[0] & 0xff) == 1;
+      musicOn = (saveBuffer[1] & 0xff) == 1;
+      hasSave = (saveBuffer[2] & 0xff) == 1;
+      optionFlag = (saveBuffer[3] & 0xff) == 1;
       lives = saveBuffer[4] & 0xff;
       // The score is rebuilt from the four big-endian bytes saveSettings wrote, so any int value
       // round-trips.
@@ -1118,7 +1117,7 @@ public final class GameScreen extends GameCanvas {
                isSpecialChar = false;
             }
             else {
-               textBuffer.append((char)currentChar);
+               textBuffer.append(currentChar);
             }
          }
       }
@@ -2106,18 +2105,10 @@ public final class GameScreen extends GameCanvas {
     * give 8 ≤ 9, a hit for radius 3. images[7] (group 5) must be loaded.
     */
    public final boolean isInRadius(int centerX, int centerY, int radius) {
-      boolean result;
-
-      result = false;
-
       centerX += (GameCanvas.screenWidth - images[7].getWidth()) >> 1;
       centerY += (GameCanvas.screenHeight - images[7].getHeight()) >> 1;
 
-      if (((cursorX - centerX) * (cursorX - centerX)) + ((cursorY - centerY) * (cursorY - centerY)) <= (radius * radius)) {
-         result = true;
-      }
-
-      return result;
+      return ((cursorX - centerX) * (cursorX - centerX)) + ((cursorY - centerY) * (cursorY - centerY)) <= (radius * radius);
    }
 
    /**
