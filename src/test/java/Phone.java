@@ -46,15 +46,13 @@ final class Phone {
    }
 
    /**
-    * From the main menu with a game in progress: continues it up to the next answers.
+    * From the main menu with a game in progress: continues it up to the next answers. Continue is
+    * the first item of the continue menu, so from there it takes the keys of toFirstAnswers.
     */
    static void continueGame() {
       press(FIRE);
       await("MENU_CONTINUE");
-      press(FIRE);
-      await("GAME_STATUS");
-      press(FIRE);
-      toAnswers();
+      toFirstAnswers();
    }
 
    /**
